@@ -1,0 +1,9 @@
+package org.dordetix.jbb.core.scheduler;
+
+public interface ScheduledTask {
+
+    Runnable getRunTask();
+
+    void cleanup();
+
+}

@@ -1,0 +1,7 @@
+package org.dordetix.jbb.infra;
+
+/**
+ * Holds no tests.
+ */
+public class IterationStatusTest {
+}

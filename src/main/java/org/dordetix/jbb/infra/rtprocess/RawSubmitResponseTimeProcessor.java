@@ -1,0 +1,14 @@
+package org.dordetix.jbb.infra.rtprocess;
+
+import org.dordetix.jbb.infra.IterationStatus;
+import org.dordetix.jbb.infra.RTDistributionCollection;
+
+/**
+ * Passes the submitted distribution through unchanged, with no filtering or scaling.
+ */
+public class RawSubmitResponseTimeProcessor implements ResponseTimeProcessor {
+    @Override
+    public RTDistributionCollection process(IterationStatus.RTData data) {
+        return data.getSubmitted();
+    }
+}

@@ -1,0 +1,6 @@
+package org.dordetix.jbb.reporter;
+
+public class ReportUtil {
+
+    private ReportUtil() {}
+}

@@ -1,0 +1,29 @@
+package org.dordetix.jbb.reporter;
+
+import java.util.List;
+
+public class SumSquareAggregator implements Aggregator {
+
+    @Override
+    public Double aggregate(List<Double> values) {
+
+        Double result = 0.0;
+        int count = 0;
+        for (final Double value : values) {
+            if (!Double.isNaN(value)) {
+                // Each valid value is squared and counted.
+                result += Math.pow(value, 2);
+                count++;
+            }
+        }
+
+        if (count != 0) {
+            // Raises the sum of squares to the power 1/count, not a root mean square; for example
+            // [3, 4] gives 25^(1/2) = 5.
+            return Math.pow(result, 1d / count);
+        } else {
+            // An empty or all-NaN list yields NaN.
+            return Double.NaN;
+        }
+    }
+}

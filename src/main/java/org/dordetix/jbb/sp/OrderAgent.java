@@ -1,0 +1,8 @@
+package org.dordetix.jbb.sp;
+
+/**
+ * Holds no state or behavior.
+ */
+public class OrderAgent {
+
+}
