@@ -324,7 +324,7 @@ public class MarshalTest {
     public void testCompositeRequest() {
         // The inner request is a plain OnlinePurchaseRequest inside a singleton list, which checks
         // that nested requests keep their concrete class.
-        test(new CompositeRequest(Collections.<Request<? extends Response>>singletonList(new OnlinePurchaseRequest(false))));
+        test(new CompositeRequest(Collections.<Request>singletonList(new OnlinePurchaseRequest(false))));
     }
     
     @Test

@@ -45,7 +45,7 @@ public class CompressorTask extends AbstractReporterTask {
 					Frame frame = data.cleanForSubmission(ctx);
 					// Frames for which cleaning returns null are dropped from the published copy.
 					if (frame != null)
-						writer.write(data);
+						writer.write(frame);
 				}
 			}
 		}

@@ -185,8 +185,8 @@ public class RenderAllowedFailures extends AbstractReporterTask
         rate = allowedFailures.get(ir);
         // The limit is proportional to IR; IR 0 always gives a limit of 0.
         limit = ir * nonCriticalFailuresThreshold;
-        series.add(ir, rate, false);
-        seriesOK.add(ir, limit, false);
+        series.add(ir.doubleValue(), rate, false);
+        seriesOK.add(ir.doubleValue(), limit, false);
         if (rate > 0)
         {
           plotChart = true;
@@ -309,7 +309,7 @@ public class RenderAllowedFailures extends AbstractReporterTask
             seriesMap.put(txIname, series);
           }
           long count = entry.getValue().get(txIname).get();
-          series.add(entry.getKey(), count, false);
+          series.add(entry.getKey().doubleValue(), count, false);
           // The chart is drawn only if some TxInjector had at least one failure at some IR.
           plotChart |= count > 0;
         }

@@ -1,0 +1,473 @@
+package org.dordetix.jbb.hq.db;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+import org.dordetix.jbb.core.Measurable;
+import org.dordetix.jbb.core.Topology;
+import org.dordetix.jbb.core.generator.CustomerGenerator;
+import org.dordetix.jbb.core.generator.ProductGenerator;
+import org.dordetix.jbb.core.probe.Probe;
+import org.dordetix.jbb.hq.HQ;
+import org.dordetix.jbb.hq.HQStatistics;
+import org.dordetix.jbb.hq.entity.Customer;
+import org.dordetix.jbb.hq.entity.CustomerProfile;
+import org.dordetix.jbb.hq.entity.Product;
+import org.dordetix.jbb.hq.entity.Receipt;
+import org.dordetix.jbb.hq.entity.ReceiptLine;
+import org.dordetix.jbb.infra.snapshot.Snapshottable;
+import org.dordetix.jbb.sm.InstallmentPurchase;
+import org.dordetix.jbb.sm.SupermarketUtil;
+import org.dordetix.jbb.sm.entity.InStorePickupOrder;
+import org.dordetix.jbb.sm.entity.Order;
+import org.dordetix.jbb.sm.entity.ShippingOrder;
+import org.dordetix.jbb.sm.inventory.Inventory;
+import org.dordetix.jbb.sp.Invoice;
+import org.dordetix.jbb.util.JbbProperties;
+
+/**
+ * All state of one HQ: customers with their credit and profiles, the product catalogue, the
+ * latest receipts and supplier invoices, installment purchases, queued online orders, product
+ * review scores and the mirror of the stock of each of its supermarkets. It is what a snapshot of
+ * the HQ saves.
+ */
+public class Storage implements Snapshottable, Measurable {
+    private static final long serialVersionUID = -3216517391424117361L;
+
+    private final String hqName;
+    private final HQStatistics statistics = new HQStatistics();
+
+    private final Map<Long, Customer> customers = new HashMap<>();
+    /** Name of the HQ each customer belongs to. */
+    private final Map<Long, String> customerHQs = new HashMap<>();
+    private final Map<Long, Credit> credits = new ConcurrentHashMap<>();
+    private final Map<Long, CustomerProfile> profiles = new ConcurrentHashMap<>();
+    private final Map<Long, Product> products = new HashMap<>();
+
+    /** The latest receipts; a new receipt replaces the oldest once the purge threshold is reached. */
+    private final AtomicReferenceArray<Receipt> receipts;
+    private final AtomicLong receiptsAdded = new AtomicLong();
+    /** The latest supplier invoices, kept for data mining. */
+    private final AtomicReferenceArray<Invoice> invoices;
+    private final AtomicLong invoicesAdded = new AtomicLong();
+    /** Supplier invoices not paid yet. */
+    private final Queue<Invoice> unpaidInvoices = new ConcurrentLinkedQueue<>();
+
+    private final Queue<InstallmentPurchase> installmentPurchases = new ConcurrentLinkedQueue<>();
+    private final Queue<InstallmentPurchase> defaultedInstallmentPurchases = new ConcurrentLinkedQueue<>();
+    private final Queue<InStorePickupOrder> pickupOrders = new ConcurrentLinkedQueue<>();
+    private final Queue<ShippingOrder> shippingOrders = new ConcurrentLinkedQueue<>();
+
+    private final Map<Long, ReviewScore> reviewScores = new ConcurrentHashMap<>();
+    /** Barcodes by their review score, at most getMaxBarcodesPerScore per score. */
+    private final Map<Integer, Set<Long>> barcodesByScore = new ConcurrentHashMap<>();
+
+    private final Map<String, Map<Long, AtomicLong>> inventoryMirrors = new ConcurrentHashMap<>();
+    private transient Probe probe;
+
+    public Storage(String hqName) {
+        this.hqName = hqName;
+        JbbProperties props = JbbProperties.getInstance();
+        receipts = new AtomicReferenceArray<>(props.getHQAccumulatedReceiptsPurgeThreshold());
+        invoices = new AtomicReferenceArray<>(props.getNumberOfInvoicesForDataMining());
+
+        for (Customer customer : new CustomerGenerator().generate()) {
+            customers.put(customer.getId(), customer);
+            credits.put(customer.getId(), new Credit(customer.getCreditLimit()));
+        }
+        for (Product product : new ProductGenerator().generate()) {
+            products.put(product.getBarcode(), product);
+        }
+
+        // A local customer belongs to the HQ of his supermarket, a remote one to the next HQ.
+        Topology topology = new Topology();
+        CustomerGenerator customerGenerator = new CustomerGenerator();
+        List<String> hqs = new ArrayList<>();
+        for (String sm : topology.getSMnames()) {
+            String hq = topology.getHQNameForSM(sm);
+            if (!hqs.contains(hq)) {
+                hqs.add(hq);
+            }
+        }
+        Collections.sort(hqs);
+        for (String sm : topology.getSMnames()) {
+            String hq = topology.getHQNameForSM(sm);
+            String remoteHq = hqs.get((hqs.indexOf(hq) + 1) % hqs.size());
+            for (Long id : customerGenerator.getLocalCustomerIDsForSM(sm)) {
+                customerHQs.put(id, hq);
+            }
+            for (Long id : customerGenerator.getRemoteCustomerIDsForSM(sm)) {
+                customerHQs.put(id, remoteHq);
+            }
+        }
+
+        // Every supermarket starts with the same generated stock, so the mirrors need not ask.
+        Collection<String> sms = topology.getSMforHQ(hqName);
+        if (!sms.isEmpty()) {
+            Inventory stock = SupermarketUtil.createInventory();
+            for (String sm : sms) {
+                Map<Long, AtomicLong> mirror = new ConcurrentHashMap<>();
+                for (Long barcode : stock.toList()) {
+                    mirror.put(barcode, new AtomicLong(stock.getQuantity(barcode)));
+                }
+                inventoryMirrors.put(sm, mirror);
+            }
+        }
+    }
+
+    public String getHQName() {
+        return hqName;
+    }
+
+    public HQStatistics getStatistics() {
+        return statistics;
+    }
+
+    public Customer getCustomer(long customerId) {
+        return customers.get(customerId);
+    }
+
+    /**
+     * The name of the HQ the customer belongs to, or null for an unknown customer.
+     */
+    public String getCustomerHQ(long customerId) {
+        return customerHQs.get(customerId);
+    }
+
+    /**
+     * Reserves the amount on the customer's credit; false when the credit is short or the customer
+     * unknown.
+     */
+    public boolean reserveCredit(long customerId, BigDecimal amount) {
+        Credit credit = credits.get(customerId);
+        return credit != null && credit.reserve(amount);
+    }
+
+    /**
+     * Draws the amount, reserved first where it was; false when the credit is short.
+     */
+    public boolean drawCredit(long customerId, BigDecimal amount) {
+        Credit credit = credits.get(customerId);
+        return credit != null && credit.draw(amount);
+    }
+
+    public void refundCredit(long customerId, BigDecimal amount) {
+        Credit credit = credits.get(customerId);
+        if (credit != null) {
+            credit.refund(amount);
+        }
+    }
+
+    public CustomerProfile getProfile(long customerId) {
+        return profiles.computeIfAbsent(customerId, id -> new CustomerProfile());
+    }
+
+    public void updateProfile(long customerId, CustomerProfile profile) {
+        profiles.put(customerId, profile);
+    }
+
+    public Product getProduct(long barcode) {
+        return products.get(barcode);
+    }
+
+    public void addReceipt(Receipt receipt) {
+        long n = receiptsAdded.getAndIncrement();
+        receipts.set((int) (n % receipts.length()), receipt);
+        statistics.addReceipt(receipt.getAllBarcodes().size());
+    }
+
+    /**
+     * A receipt among those kept, or null when there is none yet.
+     */
+    public Receipt getRandomReceipt() {
+        long kept = Math.min(receiptsAdded.get(), receipts.length());
+        if (kept == 0) {
+            return null;
+        }
+        return receipts.get(ThreadLocalRandom.current().nextInt((int) kept));
+    }
+
+    /**
+     * The latest receipt of the customer among those kept, or null when there is none.
+     */
+    public Receipt getLatestReceipt(long customerId) {
+        long last = receiptsAdded.get() - 1;
+        long first = Math.max(0, last - receipts.length() + 1);
+        for (long n = last; n >= first; n--) {
+            Receipt receipt = receipts.get((int) (n % receipts.length()));
+            if (receipt != null && receipt.getCustomerId() == customerId) {
+                return receipt;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The latest receipts with lines of the given supermarket, newest first, at most count.
+     */
+    public List<Receipt> getLatestReceipts(String sm, int count) {
+        List<Receipt> result = new ArrayList<>();
+        long last = receiptsAdded.get() - 1;
+        long first = Math.max(0, last - receipts.length() + 1);
+        for (long n = last; n >= first && result.size() < count; n--) {
+            Receipt receipt = receipts.get((int) (n % receipts.length()));
+            if (receipt != null && !receipt.getLines().get(sm).isEmpty()) {
+                result.add(receipt);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Keeps the invoice of a delivery until it is paid, and among the latest invoices.
+     */
+    public void addInvoice(Invoice invoice) {
+        unpaidInvoices.add(invoice);
+        long n = invoicesAdded.getAndIncrement();
+        invoices.set((int) (n % invoices.length()), invoice);
+    }
+
+    /**
+     * The next invoice to pay, or null when all are paid.
+     */
+    public Invoice pollUnpaidInvoice() {
+        return unpaidInvoices.poll();
+    }
+
+    /**
+     * The latest invoices delivered to the given supermarket.
+     */
+    public List<Invoice> getLatestInvoices(String sm) {
+        List<Invoice> result = new ArrayList<>();
+        for (int i = 0; i < invoices.length(); i++) {
+            Invoice invoice = invoices.get(i);
+            if (invoice != null && sm.equals(invoice.getDestinationSupermarket())) {
+                result.add(invoice);
+            }
+        }
+        return result;
+    }
+
+    public void addInstallmentPurchase(InstallmentPurchase purchase) {
+        installmentPurchases.add(purchase);
+    }
+
+    /**
+     * The installment purchases not paid off, oldest first; a purchase taken out must be given
+     * back with addInstallmentPurchase unless it is finished.
+     */
+    public Queue<InstallmentPurchase> getInstallmentPurchases() {
+        return installmentPurchases;
+    }
+
+    /**
+     * Installment purchases whose customer could not pay an installment, to be voided.
+     */
+    public Queue<InstallmentPurchase> getDefaultedInstallmentPurchases() {
+        return defaultedInstallmentPurchases;
+    }
+
+    /**
+     * Queues an online order with the orders of its kind.
+     */
+    public void addOrder(Order order) {
+        if (order instanceof InStorePickupOrder) {
+            pickupOrders.add((InStorePickupOrder) order);
+        } else {
+            shippingOrders.add((ShippingOrder) order);
+        }
+    }
+
+    public InStorePickupOrder pollPickupOrder() {
+        return pickupOrders.poll();
+    }
+
+    public ShippingOrder pollShippingOrder() {
+        return shippingOrders.poll();
+    }
+
+    /**
+     * Adds a customer's rating of a product, and files the product under its new score.
+     */
+    public void addReview(long barcode, int rating) {
+        JbbProperties props = JbbProperties.getInstance();
+        ReviewScore score = reviewScores.computeIfAbsent(barcode, b -> new ReviewScore());
+        int before;
+        int after;
+        synchronized (score) {
+            before = score.get();
+            score.add(rating, props.getReviewScoreBucketSize());
+            after = score.get();
+        }
+        if (before != after) {
+            Set<Long> old = barcodesByScore.get(before);
+            if (old != null) {
+                old.remove(barcode);
+            }
+        }
+        Set<Long> current = barcodesByScore.computeIfAbsent(after, s -> ConcurrentHashMap.newKeySet());
+        if (current.size() < props.getMaxBarcodesPerScore()) {
+            current.add(barcode);
+        }
+    }
+
+    /**
+     * The average rating of the product, 0 when nobody rated it.
+     */
+    public int getCustomerReviewScore(long barcode) {
+        ReviewScore score = reviewScores.get(barcode);
+        if (score == null) {
+            return 0;
+        }
+        synchronized (score) {
+            return score.get();
+        }
+    }
+
+    /**
+     * A product rated with the given score, or null when there is none.
+     */
+    public Long getProductWithScore(int score) {
+        Set<Long> barcodes = barcodesByScore.get(score);
+        if (barcodes != null) {
+            for (Long barcode : barcodes) {
+                return barcode;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The live quantities by barcode the HQ believes the supermarket holds, or null for a
+     * supermarket of another HQ.
+     */
+    public Map<Long, AtomicLong> getInventoryMirror(String sm) {
+        return inventoryMirrors.get(sm);
+    }
+
+    /**
+     * Moves a quantity of a product in or out of the mirror of a supermarket of this HQ.
+     */
+    public void adjustInventoryMirror(String sm, long barcode, long delta) {
+        Map<Long, AtomicLong> mirror = inventoryMirrors.get(sm);
+        if (mirror != null) {
+            mirror.computeIfAbsent(barcode, b -> new AtomicLong()).addAndGet(delta);
+        }
+    }
+
+    /**
+     * Moves the lines of a receipt in or out of the mirrors of the supermarkets whose stock they
+     * used.
+     */
+    public void adjustInventoryMirror(Receipt receipt, HQ.SMInventoryDirection direction) {
+        int sign = direction == HQ.SMInventoryDirection.IN ? 1 : -1;
+        for (String sm : receipt.getLines().keySet()) {
+            for (ReceiptLine line : receipt.getLines().get(sm)) {
+                adjustInventoryMirror(sm, line.getBarcode(), sign * line.getQuantity());
+            }
+        }
+    }
+
+    @Override
+    public void instrument(Probe probe) {
+        this.probe = probe;
+    }
+
+    @Override
+    public void sample() {
+        if (probe != null) {
+            probe.sample("receipts", statistics.getReceiptsNum());
+            probe.sample("installmentPurchases", installmentPurchases.size());
+            probe.sample("unpaidInvoices", unpaidInvoices.size());
+            probe.sample("onlineOrders", pickupOrders.size() + shippingOrders.size());
+        }
+    }
+
+    @Override
+    public void preSnapshot() {
+        // nothing to flush
+    }
+
+    @Override
+    public void postSnapshot() {
+        // nothing to resume
+    }
+
+    @Override
+    public void postRecover() {
+        // no transient state to rebuild
+    }
+
+    /**
+     * Credit of one customer: what is still available and what is reserved for a purchase.
+     */
+    private static final class Credit implements java.io.Serializable {
+        private static final long serialVersionUID = 1487326610384528174L;
+
+        private BigDecimal available;
+        private BigDecimal reserved = BigDecimal.ZERO;
+
+        Credit(BigDecimal limit) {
+            this.available = limit;
+        }
+
+        synchronized boolean reserve(BigDecimal amount) {
+            if (available.compareTo(amount) < 0) {
+                return false;
+            }
+            available = available.subtract(amount);
+            reserved = reserved.add(amount);
+            return true;
+        }
+
+        synchronized boolean draw(BigDecimal amount) {
+            BigDecimal fromReserve = reserved.min(amount);
+            BigDecimal rest = amount.subtract(fromReserve);
+            if (available.compareTo(rest) < 0) {
+                return false;
+            }
+            reserved = reserved.subtract(fromReserve);
+            available = available.subtract(rest);
+            return true;
+        }
+
+        synchronized void refund(BigDecimal amount) {
+            available = available.add(amount);
+        }
+    }
+
+    /**
+     * Ratings of one product. Once the bucket is full, the older ratings count for half.
+     */
+    private static final class ReviewScore implements java.io.Serializable {
+        private static final long serialVersionUID = -6125468301776915840L;
+
+        private long count;
+        private long sum;
+
+        void add(int rating, int bucketSize) {
+            if (count >= bucketSize) {
+                count /= 2;
+                sum /= 2;
+            }
+            count++;
+            sum += rating;
+        }
+
+        int get() {
+            return count == 0 ? 0 : (int) Math.round((double) sum / count);
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package org.dordetix.jbb.hq.tx;
+
+import java.util.List;
+import java.util.Set;
+
+import org.dordetix.jbb.core.comm.Response;
+import org.dordetix.jbb.core.tx.AbstractTransaction;
+import org.dordetix.jbb.core.tx.TransactionContext;
+import org.dordetix.jbb.core.tx.response.OkResponse;
+import org.dordetix.jbb.hq.HQ;
+import org.dordetix.jbb.hq.entity.Receipt;
+import org.dordetix.jbb.hq.tx.request.AssociativityOfProductRequest;
+import org.dordetix.jbb.hq.tx.response.NoDataForDataMiningResponse;
+import org.dordetix.jbb.util.JbbProperties;
+
+/**
+ * Mines the latest receipts of a supermarket for how often its best-selling products are bought together.
+ */
+public class AssociativityOfProductTransaction extends AbstractTransaction {
+    private final HQ hq;
+    private final String smName;
+
+    public AssociativityOfProductTransaction(final HQ hq, final AssociativityOfProductRequest incoming, final TransactionContext ctx) {
+        super(ctx);
+        this.hq = hq;
+        this.smName = incoming.getSmName();
+    }
+
+    @Override
+    public Response execute() {
+        try {
+            List<Set<Long>> baskets = DataMining.getBaskets(DataMining.getReceipts(hq, smName), smName);
+            List<Long> bestSellers = DataMining.mostFrequent(DataMining.countElements(baskets),
+                    JbbProperties.getInstance().getMaxDataMiningResults());
+            DataMining.countPairs(baskets, bestSellers);
+            return new OkResponse();
+        } catch (InsufficientDataForDataMiningException e) {
+            return new NoDataForDataMiningResponse();
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "AssociativityOfProductTx: sm=" + smName;
+    }
+}
