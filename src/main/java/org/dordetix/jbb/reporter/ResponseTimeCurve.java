@@ -1,6 +1,7 @@
 package org.dordetix.jbb.reporter;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -140,15 +141,20 @@ public class ResponseTimeCurve implements Serializable {
         return read(name).levels.get(ir);
     }
 
-    /**
-     * Keeps at most subsampleLimit distinct response times of the distribution.
-     */
     public void putSamples(long ir, BusinessRequestName name, RTDistributionCollection samples) {
-        values(name).samples.put(ir, samples.subsampleUnique(subsampleLimit));
+        values(name).samples.put(ir, subsample(samples));
     }
 
     public void putSamples(long ir, RTDistributionCollection samples) {
-        overall.samples.put(ir, samples.subsampleUnique(subsampleLimit));
+        overall.samples.put(ir, subsample(samples));
+    }
+
+    /**
+     * At most subsampleLimit response times spread over the distribution; the unfilled zero tail
+     * of a smaller distribution is cut off.
+     */
+    private double[] subsample(RTDistributionCollection samples) {
+        return Arrays.copyOf(samples.subsampleUnique(subsampleLimit), (int) Math.min(subsampleLimit, samples.getN()));
     }
 
     public double[] getSamples(long ir) {

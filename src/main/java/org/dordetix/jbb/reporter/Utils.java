@@ -1,5 +1,7 @@
 package org.dordetix.jbb.reporter;
 
+import org.dordetix.jbb.core.Conventions;
+
 /**
  * Helper the report templates reach as $Utils: the run result being filled (descriptions,
  * validation verdict, compliance texts) and the report settings that decide which pages exist.
@@ -28,5 +30,12 @@ public class Utils {
      */
     public boolean isPublication() {
         return reporter.isPublication();
+    }
+
+    /**
+     * HQ, SM and SP executors get a page of their own from RenderSpecificTask.
+     */
+    public boolean hasExecutorPage(String executor) {
+        return Conventions.isHQ(executor) || Conventions.isSM(executor) || Conventions.isSP(executor);
     }
 }

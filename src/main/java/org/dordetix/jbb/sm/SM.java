@@ -162,6 +162,16 @@ public class SM extends AbstractBatchExecutor {
     }
 
     /**
+     * Makes the first hotSetSize of the promoted products the ones customers pick most, as far as
+     * the purchase agent favours some products.
+     */
+    public void updateHotness(List<Long> promoted, int hotSetSize) {
+        synchronized (purchaseAgent) {
+            purchaseAgent.updateHotness(promoted, hotSetSize);
+        }
+    }
+
+    /**
      * The product from the cache, else resolved by the owning HQ.
      */
     public Product getProduct(TransactionContext ctx, long barcode) {

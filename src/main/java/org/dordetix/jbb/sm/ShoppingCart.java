@@ -20,10 +20,6 @@ public class ShoppingCart implements Iterable<ShoppingCartItem> {
         this.customerId = customerId;
     }
 
-    public long getCustomerId() {
-        return customerId;
-    }
-
     public void add(long barcode, int quantity, Product product, Discount discount) {
         items.add(new ShoppingCartItem(barcode, quantity, product, discount));
     }

@@ -2,14 +2,13 @@ package org.dordetix.jbb.core.comm;
 
 import javax.xml.bind.annotation.XmlTransient;
 
-import org.apache.commons.lang.builder.EqualsBuilder;
-import org.apache.commons.lang.builder.HashCodeBuilder;
 import org.dordetix.jbb.core.comm.transport.TransportType;
+import org.dordetix.jbb.core.generator.DeepEquals;
 
 /**
  * Common base of the payloads: value equality over the non-transient fields,
- * so a payload equals its copy after any transport round trip, and no
- * transport preference.
+ * followed through the objects they hold, so a payload equals its copy after
+ * any transport round trip; and no transport preference.
  */
 @XmlTransient
 abstract class AbstractTransportable implements Transportable {
@@ -22,11 +21,11 @@ abstract class AbstractTransportable implements Transportable {
 
     @Override
     public boolean equals(Object obj) {
-        return EqualsBuilder.reflectionEquals(this, obj);
+        return DeepEquals.deepEquals(this, obj);
     }
 
     @Override
     public int hashCode() {
-        return HashCodeBuilder.reflectionHashCode(this);
+        return DeepEquals.deepHashCode(this);
     }
 }

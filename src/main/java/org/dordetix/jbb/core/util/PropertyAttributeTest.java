@@ -4,8 +4,10 @@ import java.util.Properties;
 
 import junit.framework.Assert;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.dordetix.jbb.util.JbbProperties;
 import org.dordetix.jbb.util.JbbPropertiesParser;
 import org.dordetix.jbb.util.PropertyFormatException;
 
@@ -31,6 +33,11 @@ public class PropertyAttributeTest {
     public static void preInit(){
         JbbPropertiesParser.getInstance().allowSpecific();
     }    
+
+    @AfterClass
+    public static void postShutdown(){
+        JbbProperties.reset();
+    }
 
     /**
      * Global-scope properties may only be set without a prefix; every scoped form must be

@@ -3,17 +3,18 @@ package org.dordetix.jbb.hq.db;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReferenceArray;
+import java.util.function.Predicate;
 
 import org.dordetix.jbb.core.Measurable;
 import org.dordetix.jbb.core.Topology;
@@ -46,7 +47,6 @@ import org.dordetix.jbb.util.JbbProperties;
 public class Storage implements Snapshottable, Measurable {
     private static final long serialVersionUID = -3216517391424117361L;
 
-    private final String hqName;
     private final HQStatistics statistics = new HQStatistics();
 
     private final Map<Long, Customer> customers = new HashMap<>();
@@ -78,7 +78,6 @@ public class Storage implements Snapshottable, Measurable {
     private transient Probe probe;
 
     public Storage(String hqName) {
-        this.hqName = hqName;
         JbbProperties props = JbbProperties.getInstance();
         receipts = new AtomicReferenceArray<>(props.getHQAccumulatedReceiptsPurgeThreshold());
         invoices = new AtomicReferenceArray<>(props.getNumberOfInvoicesForDataMining());
@@ -94,14 +93,11 @@ public class Storage implements Snapshottable, Measurable {
         // A local customer belongs to the HQ of his supermarket, a remote one to the next HQ.
         Topology topology = new Topology();
         CustomerGenerator customerGenerator = new CustomerGenerator();
-        List<String> hqs = new ArrayList<>();
+        Set<String> hqNames = new TreeSet<>();
         for (String sm : topology.getSMnames()) {
-            String hq = topology.getHQNameForSM(sm);
-            if (!hqs.contains(hq)) {
-                hqs.add(hq);
-            }
+            hqNames.add(topology.getHQNameForSM(sm));
         }
-        Collections.sort(hqs);
+        List<String> hqs = new ArrayList<>(hqNames);
         for (String sm : topology.getSMnames()) {
             String hq = topology.getHQNameForSM(sm);
             String remoteHq = hqs.get((hqs.indexOf(hq) + 1) % hqs.size());
@@ -125,10 +121,6 @@ public class Storage implements Snapshottable, Measurable {
                 inventoryMirrors.put(sm, mirror);
             }
         }
-    }
-
-    public String getHQName() {
-        return hqName;
     }
 
     public HQStatistics getStatistics() {
@@ -156,11 +148,22 @@ public class Storage implements Snapshottable, Measurable {
     }
 
     /**
-     * Draws the amount, reserved first where it was; false when the credit is short.
+     * Charges the amount, taking it from what is reserved first; false when the rest would exceed
+     * the limit.
      */
     public boolean drawCredit(long customerId, BigDecimal amount) {
         Credit credit = credits.get(customerId);
         return credit != null && credit.draw(amount);
+    }
+
+    /**
+     * Gives back what is still reserved of the amount, without charging it.
+     */
+    public void releaseCredit(long customerId, BigDecimal amount) {
+        Credit credit = credits.get(customerId);
+        if (credit != null) {
+            credit.release(amount);
+        }
     }
 
     public void refundCredit(long customerId, BigDecimal amount) {
@@ -200,30 +203,27 @@ public class Storage implements Snapshottable, Measurable {
     }
 
     /**
-     * The latest receipt of the customer among those kept, or null when there is none.
+     * The latest receipt that passes the filter among those kept, or null when there is none.
      */
-    public Receipt getLatestReceipt(long customerId) {
-        long last = receiptsAdded.get() - 1;
-        long first = Math.max(0, last - receipts.length() + 1);
-        for (long n = last; n >= first; n--) {
-            Receipt receipt = receipts.get((int) (n % receipts.length()));
-            if (receipt != null && receipt.getCustomerId() == customerId) {
-                return receipt;
-            }
-        }
-        return null;
+    public Receipt getLatestReceipt(Predicate<Receipt> filter) {
+        List<Receipt> found = findLatestReceipts(filter, 1);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     /**
      * The latest receipts with lines of the given supermarket, newest first, at most count.
      */
     public List<Receipt> getLatestReceipts(String sm, int count) {
+        return findLatestReceipts(receipt -> !receipt.getLines().get(sm).isEmpty(), count);
+    }
+
+    private List<Receipt> findLatestReceipts(Predicate<Receipt> filter, int count) {
         List<Receipt> result = new ArrayList<>();
         long last = receiptsAdded.get() - 1;
         long first = Math.max(0, last - receipts.length() + 1);
         for (long n = last; n >= first && result.size() < count; n--) {
             Receipt receipt = receipts.get((int) (n % receipts.length()));
-            if (receipt != null && !receipt.getLines().get(sm).isEmpty()) {
+            if (receipt != null && filter.test(receipt)) {
                 result.add(receipt);
             }
         }
@@ -411,40 +411,47 @@ public class Storage implements Snapshottable, Measurable {
     }
 
     /**
-     * Credit of one customer: what is still available and what is reserved for a purchase.
+     * Credit card account of one customer. Purchases drawn are settled with the card company, so
+     * only what is reserved and not drawn yet, such as open installments, counts against the limit.
      */
     private static final class Credit implements java.io.Serializable {
         private static final long serialVersionUID = 1487326610384528174L;
 
-        private BigDecimal available;
+        private final BigDecimal limit;
         private BigDecimal reserved = BigDecimal.ZERO;
+        /** What the customer was charged, less the refunds. */
+        private BigDecimal balance = BigDecimal.ZERO;
 
         Credit(BigDecimal limit) {
-            this.available = limit;
+            this.limit = limit;
         }
 
         synchronized boolean reserve(BigDecimal amount) {
-            if (available.compareTo(amount) < 0) {
+            if (reserved.add(amount).compareTo(limit) > 0) {
                 return false;
             }
-            available = available.subtract(amount);
             reserved = reserved.add(amount);
             return true;
         }
 
         synchronized boolean draw(BigDecimal amount) {
             BigDecimal fromReserve = reserved.min(amount);
-            BigDecimal rest = amount.subtract(fromReserve);
-            if (available.compareTo(rest) < 0) {
+            BigDecimal stillReserved = reserved.subtract(fromReserve);
+            // The part not reserved before must fit beside what stays reserved.
+            if (stillReserved.add(amount.subtract(fromReserve)).compareTo(limit) > 0) {
                 return false;
             }
-            reserved = reserved.subtract(fromReserve);
-            available = available.subtract(rest);
+            reserved = stillReserved;
+            balance = balance.add(amount);
             return true;
         }
 
+        synchronized void release(BigDecimal amount) {
+            reserved = reserved.subtract(reserved.min(amount));
+        }
+
         synchronized void refund(BigDecimal amount) {
-            available = available.add(amount);
+            balance = balance.subtract(amount);
         }
     }
 

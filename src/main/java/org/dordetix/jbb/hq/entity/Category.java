@@ -33,14 +33,6 @@ public class Category implements Serializable {
         this.name = name;
     }
 
-    public int getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o != null && o.getClass() == getClass() && id == ((Category) o).id;

@@ -51,32 +51,8 @@ public class Customer implements Serializable {
         return id;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public String getStreet() {
-        return street;
-    }
-
-    public String getCity() {
-        return city;
-    }
-
-    public String getState() {
-        return state;
-    }
-
     public String getZip() {
         return zip;
-    }
-
-    public String getCountry() {
-        return country;
-    }
-
-    public String getCreditCardCompany() {
-        return creditCardCompany;
     }
 
     public BigDecimal getCreditLimit() {

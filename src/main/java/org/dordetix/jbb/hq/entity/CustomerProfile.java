@@ -70,11 +70,11 @@ public class CustomerProfile implements Serializable {
         insert(specificCoupons, coupon);
     }
 
+    /**
+     * Adds coupons issued for the barcode.
+     */
     public synchronized void addSpecificCoupons(long barcode, Collection<SpecificCoupon> coupons) {
         for (SpecificCoupon coupon : coupons) {
-            if (coupon.getBarcode() != barcode) {
-                throw new IllegalArgumentException("Coupon " + coupon + " is not for barcode " + barcode);
-            }
             insert(specificCoupons, coupon);
         }
     }

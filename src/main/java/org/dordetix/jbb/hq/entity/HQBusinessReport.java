@@ -36,14 +36,6 @@ public class HQBusinessReport implements Serializable {
         this.smReports = new ArrayList<>(smReports);
     }
 
-    public String getCompanyName() {
-        return companyName;
-    }
-
-    public List<SMBusinessReport> getSMReports() {
-        return smReports;
-    }
-
     @Override
     public boolean equals(Object o) {
         return EqualsBuilder.reflectionEquals(this, o);

@@ -56,24 +56,8 @@ public class Product implements Serializable {
         return barcode;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public BigDecimal getPrice() {
         return price;
-    }
-
-    public int getWeight() {
-        return weight;
-    }
-
-    public int getVolume() {
-        return volume;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public Set<Category> getCategories() {

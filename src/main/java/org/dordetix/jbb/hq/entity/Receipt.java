@@ -83,10 +83,6 @@ public class Receipt implements Serializable {
         this.genericCoupon = genericCoupon;
     }
 
-    public long getId() {
-        return id;
-    }
-
     public String getSmName() {
         return smName;
     }
@@ -105,10 +101,6 @@ public class Receipt implements Serializable {
 
     public Collection<Long> getAllBarcodes() {
         return allBarcodes;
-    }
-
-    public long getTimestamp() {
-        return timestamp;
     }
 
     public BigDecimal getTotalAmount() {

@@ -18,23 +18,26 @@ import org.dordetix.jbb.hq.tx.response.NoDataForDataMiningResponse;
 import org.dordetix.jbb.util.JbbProperties;
 
 /**
- * Mines the latest receipts of a supermarket for how often its best-selling categories are bought together.
+ * Mines the latest receipts of a supermarket for how often its best-selling categories are bought
+ * together.
  */
 public class AssociativityOfCategoryTransaction extends AbstractTransaction {
     private final HQ hq;
     private final String smName;
+    private final boolean saturate;
 
     public AssociativityOfCategoryTransaction(final HQ hq, final AssociativityOfCategoryRequest incoming, final TransactionContext ctx) {
         super(ctx);
         this.hq = hq;
         this.smName = incoming.getSmName();
+        this.saturate = incoming.isSaturate();
     }
 
     @Override
     public Response execute() {
         try {
             List<Set<Category>> baskets = new ArrayList<>();
-            for (Set<Long> barcodes : DataMining.getBaskets(DataMining.getReceipts(hq, smName), smName)) {
+            for (Set<Long> barcodes : DataMining.getBaskets(DataMining.getReceipts(hq, smName, saturate), smName)) {
                 Set<Category> categories = new HashSet<>();
                 for (long barcode : barcodes) {
                     Product product = hq.getStorage().getProduct(barcode);

@@ -14,22 +14,25 @@ import org.dordetix.jbb.hq.tx.response.NoDataForDataMiningResponse;
 import org.dordetix.jbb.util.JbbProperties;
 
 /**
- * Mines the latest receipts of a supermarket for how often its best-selling products are bought together.
+ * Mines the latest receipts of a supermarket for how often its best-selling products are bought
+ * together.
  */
 public class AssociativityOfProductTransaction extends AbstractTransaction {
     private final HQ hq;
     private final String smName;
+    private final boolean saturate;
 
     public AssociativityOfProductTransaction(final HQ hq, final AssociativityOfProductRequest incoming, final TransactionContext ctx) {
         super(ctx);
         this.hq = hq;
         this.smName = incoming.getSmName();
+        this.saturate = incoming.isSaturate();
     }
 
     @Override
     public Response execute() {
         try {
-            List<Set<Long>> baskets = DataMining.getBaskets(DataMining.getReceipts(hq, smName), smName);
+            List<Set<Long>> baskets = DataMining.getBaskets(DataMining.getReceipts(hq, smName, saturate), smName);
             List<Long> bestSellers = DataMining.mostFrequent(DataMining.countElements(baskets),
                     JbbProperties.getInstance().getMaxDataMiningResults());
             DataMining.countPairs(baskets, bestSellers);

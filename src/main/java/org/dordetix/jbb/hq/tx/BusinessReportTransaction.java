@@ -24,7 +24,9 @@ import org.dordetix.jbb.sp.Invoice;
 import org.dordetix.jbb.util.JbbProperties;
 
 /**
- * Reports the business of a supermarket from the latest receipts, the latest supplier invoices and the mirror of its stock. A saturating request only needs the work done, so it gets a plain success.
+ * Reports the business of a supermarket from the latest receipts, the latest supplier invoices and
+ * the mirror of its stock. A saturating request only needs the work done, so it gets a plain
+ * success.
  */
 public class BusinessReportTransaction extends AbstractTransaction {
     private final HQ hq;

@@ -16,22 +16,25 @@ import org.dordetix.jbb.hq.tx.response.NoDataForDataMiningResponse;
 import org.dordetix.jbb.util.JbbProperties;
 
 /**
- * Mines the latest receipts of a supermarket for its most frequent customers and what each of them buys most.
+ * Mines the latest receipts of a supermarket for its most frequent customers and what each of them
+ * buys most.
  */
 public class CustomerBuyingBehaviorTransaction extends AbstractTransaction {
     private final HQ hq;
     private final String smName;
+    private final boolean saturate;
 
     public CustomerBuyingBehaviorTransaction(final HQ hq, final CustomerBuyingBehaviorRequest incoming, final TransactionContext ctx) {
         super(ctx);
         this.hq = hq;
         this.smName = incoming.getSmName();
+        this.saturate = incoming.isSaturate();
     }
 
     @Override
     public Response execute() {
         try {
-            List<Receipt> receipts = DataMining.getReceipts(hq, smName);
+            List<Receipt> receipts = DataMining.getReceipts(hq, smName, saturate);
             MultiSet<Long> visits = new HashMultiSet<>();
             for (Receipt receipt : receipts) {
                 visits.add(receipt.getCustomerId());

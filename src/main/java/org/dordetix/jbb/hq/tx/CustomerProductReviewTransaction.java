@@ -29,7 +29,7 @@ public class CustomerProductReviewTransaction extends AbstractTransaction {
     @Override
     public Response execute() {
         Storage storage = hq.getStorage();
-        Receipt receipt = storage.getLatestReceipt(order.getCustomerId());
+        Receipt receipt = storage.getLatestReceipt(r -> r.getCustomerId() == order.getCustomerId());
         if (receipt != null) {
             int maxScore = JbbProperties.getInstance().getMaxCustomerScoreBuckets();
             for (long barcode : receipt.getAllBarcodes()) {

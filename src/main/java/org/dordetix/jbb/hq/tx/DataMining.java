@@ -24,14 +24,17 @@ final class DataMining {
     }
 
     /**
-     * The latest receipts of the supermarket, as many as the mining needs.
+     * The latest receipts of the supermarket, as many as the mining needs. A saturating request is
+     * counted a success only when answered Ok, so it mines what there is.
      *
-     * @throws InsufficientDataForDataMiningException while the HQ has fewer receipts of it
+     * @throws InsufficientDataForDataMiningException while the HQ has fewer receipts of it, unless
+     *         the request saturates
      */
-    static List<Receipt> getReceipts(HQ hq, String sm) throws InsufficientDataForDataMiningException {
+    static List<Receipt> getReceipts(HQ hq, String sm, boolean saturate)
+            throws InsufficientDataForDataMiningException {
         int needed = JbbProperties.getInstance().getNumberOfReceiptsForDataMining();
         List<Receipt> receipts = hq.getStorage().getLatestReceipts(sm, needed);
-        if (receipts.size() < needed) {
+        if (!saturate && receipts.size() < needed) {
             throw new InsufficientDataForDataMiningException();
         }
         return receipts;

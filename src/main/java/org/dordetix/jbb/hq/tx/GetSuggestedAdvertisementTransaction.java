@@ -35,7 +35,7 @@ public class GetSuggestedAdvertisementTransaction extends AbstractTransaction {
         try {
             MultiSet<Category> categories = new HashMultiSet<>();
             MultiSet<Long> products = new HashMultiSet<>();
-            for (Set<Long> barcodes : DataMining.getBaskets(DataMining.getReceipts(hq, smName), smName)) {
+            for (Set<Long> barcodes : DataMining.getBaskets(DataMining.getReceipts(hq, smName, false), smName)) {
                 for (long barcode : barcodes) {
                     Product product = hq.getStorage().getProduct(barcode);
                     if (product != null) {

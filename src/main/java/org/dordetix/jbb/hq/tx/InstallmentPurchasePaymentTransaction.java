@@ -14,7 +14,8 @@ import org.dordetix.jbb.sm.InstallmentPurchase;
 import org.dordetix.jbb.util.JbbProperties;
 
 /**
- * Charges the next installment, plus its fee, of every installment purchase not paid off. A purchase whose customer cannot pay is set aside to be voided.
+ * Charges the next installment, plus its fee, of every installment purchase not paid off. A
+ * purchase whose customer cannot pay is set aside to be voided.
  */
 public class InstallmentPurchasePaymentTransaction extends AbstractTransaction {
     private final HQ hq;
@@ -39,8 +40,8 @@ public class InstallmentPurchasePaymentTransaction extends AbstractTransaction {
             if (!storage.drawCredit(purchase.getCustomerId(), installment.add(purchase.getFee()))) {
                 storage.getDefaultedInstallmentPurchases().add(purchase);
             } else if (installment.compareTo(due) < 0) {
-                purchases.add(new InstallmentPurchase(purchase.getTotalAmount(), purchase.getPaidAmount().add(installment),
-                        purchase.getFee(), purchase.getCustomerId()));
+                purchases.add(new InstallmentPurchase(purchase.getTotalAmount(),
+                        purchase.getPaidAmount().add(installment), purchase.getFee(), purchase.getCustomerId()));
             }
         }
         return new OkResponse();

@@ -5,11 +5,16 @@ import org.dordetix.jbb.core.tx.AbstractTransaction;
 import org.dordetix.jbb.core.tx.TransactionContext;
 import org.dordetix.jbb.core.tx.response.OkResponse;
 import org.dordetix.jbb.hq.HQ;
+import org.dordetix.jbb.hq.db.Storage;
+import org.dordetix.jbb.hq.entity.Receipt;
+import org.dordetix.jbb.hq.tx.request.AdjustSupermarketInventoryMessage;
 import org.dordetix.jbb.hq.tx.request.InstallmentPurchaseVoidMessage;
 import org.dordetix.jbb.sm.InstallmentPurchase;
 
 /**
- * Voids an installment purchase: what the customer paid of it goes back to his credit.
+ * Voids an installment purchase: the customer gets back what he paid of it and no longer owes
+ * the rest, and the goods of its receipt, while the HQ still keeps it, go back to the stock of the
+ * supermarket that sold them.
  */
 public class InstallmentPurchaseVoidMessageTransaction extends AbstractTransaction {
     private final HQ hq;
@@ -23,7 +28,16 @@ public class InstallmentPurchaseVoidMessageTransaction extends AbstractTransacti
 
     @Override
     public Response execute() {
-        hq.getStorage().refundCredit(purchase.getCustomerId(), purchase.getPaidAmount());
+        Storage storage = hq.getStorage();
+        storage.refundCredit(purchase.getCustomerId(), purchase.getPaidAmount());
+        storage.releaseCredit(purchase.getCustomerId(),
+                purchase.getTotalAmount().subtract(purchase.getPaidAmount()));
+        Receipt receipt = storage.getLatestReceipt(r -> r.getCustomerId() == purchase.getCustomerId()
+                && r.getTotalAmount().compareTo(purchase.getTotalAmount()) == 0);
+        if (receipt != null) {
+            ctx.sendMessage(receipt.getSmName(),
+                    new AdjustSupermarketInventoryMessage(receipt, HQ.SMInventoryDirection.IN));
+        }
         return new OkResponse();
     }
 

@@ -13,7 +13,8 @@ import org.dordetix.jbb.sm.InstallmentPurchase;
 import org.dordetix.jbb.util.JbbProperties;
 
 /**
- * Sends a void for each installment purchase set aside because its customer could not pay, at most the configured number at a time.
+ * Sends a void for each installment purchase set aside because its customer could not pay, at most
+ * the configured number at a time.
  */
 public class InstallmentPurchaseVoidTransaction extends AbstractTransaction {
     private final HQ hq;

@@ -9,7 +9,8 @@ import org.dordetix.jbb.hq.entity.Receipt;
 import org.dordetix.jbb.hq.tx.request.PurchaseReceiptMessage;
 
 /**
- * Records the receipt of a purchase, counts it, and takes the sold goods out of the mirrors of the supermarkets they came from.
+ * Records the receipt of a purchase, counts it, and takes the sold goods out of the mirrors of the
+ * supermarkets they came from.
  */
 public class PurchaseReceiptTransaction extends AbstractTransaction {
     private final HQ hq;

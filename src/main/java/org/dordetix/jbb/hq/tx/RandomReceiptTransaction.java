@@ -8,7 +8,8 @@ import org.dordetix.jbb.hq.tx.request.RandomReceiptRequest;
 import org.dordetix.jbb.hq.tx.response.RandomReceiptResponse;
 
 /**
- * Returns one of the receipts the HQ keeps, for a product return; the receipt is null while there is none.
+ * Returns one of the receipts the HQ keeps, for a product return; the receipt is null while there
+ * is none.
  */
 public class RandomReceiptTransaction extends AbstractTransaction {
     private final HQ hq;

@@ -10,7 +10,8 @@ import org.dordetix.jbb.hq.tx.request.SupplierReceiptMessage;
 import org.dordetix.jbb.sp.Invoice;
 
 /**
- * Records a supplier delivery to a supermarket: the invoice is kept for payment and data mining, and the goods enter the mirror of that supermarket.
+ * Records a supplier delivery to a supermarket: the invoice is kept for payment and data mining,
+ * and the goods enter the mirror of that supermarket.
  */
 public class SupplierReceiptTransaction extends AbstractTransaction {
     private final HQ hq;

@@ -37,10 +37,6 @@ public class IssuedAdvertisement implements Serializable {
         this.barcodes = new ArrayList<>(barcodes);
     }
 
-    public Category getCategory() {
-        return category;
-    }
-
     public List<Long> getBarcodes() {
         return barcodes;
     }

@@ -8,10 +8,11 @@ import org.dordetix.jbb.sm.advertisement.AdvertisementAgent;
 import org.dordetix.jbb.sm.advertisement.IssuedAdvertisement;
 import org.dordetix.jbb.sm.tx.request.AdvertisementIssueRequest;
 import org.dordetix.jbb.sm.tx.response.AdvertisementIssueResponse;
+import org.dordetix.jbb.util.JbbProperties;
 
 /**
  * Starts a new advertisement, if the advertisement agent has room for one and something to
- * advertise.
+ * advertise; some of the advertised products become hot.
  */
 public class AdvertisementIssueTransaction extends AbstractTransaction {
     private final SM sm;
@@ -33,6 +34,7 @@ public class AdvertisementIssueTransaction extends AbstractTransaction {
         }
         agent.addIssuedAdvertisement(ctx, advertisement);
         sm.getStorage().getAdvertisements().start(advertisement);
+        sm.updateHotness(advertisement.getBarcodes(), JbbProperties.getInstance().getHotnessAdvertisement());
         return new AdvertisementIssueResponse(true);
     }
 

@@ -1,5 +1,6 @@
 package org.dordetix.jbb.sm.tx;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.dordetix.jbb.core.comm.Response;
@@ -11,9 +12,11 @@ import org.dordetix.jbb.sm.discount.DiscountAgent;
 import org.dordetix.jbb.sm.inventory.Inventory;
 import org.dordetix.jbb.sm.tx.request.DiscountIssueRequest;
 import org.dordetix.jbb.sm.tx.response.DiscountIssueResponse;
+import org.dordetix.jbb.util.JbbProperties;
 
 /**
- * Puts a new batch of discounts in force, if the discount agent has room for one.
+ * Puts a new batch of discounts in force, if the discount agent has room for one; some of the
+ * discounted products become hot.
  */
 public class DiscountIssueTransaction extends AbstractTransaction {
     private final SM sm;
@@ -31,10 +34,13 @@ public class DiscountIssueTransaction extends AbstractTransaction {
         }
         List<Discount> batch = agent.createDiscountBatch();
         Inventory inventory = sm.getStorage().getInventory();
+        List<Long> barcodes = new ArrayList<>(batch.size());
         for (Discount discount : batch) {
             inventory.setDiscount(discount);
+            barcodes.add(discount.getBarcode());
         }
         agent.addDiscountBatch(batch);
+        sm.updateHotness(barcodes, JbbProperties.getInstance().getHotnessDiscount());
         return new DiscountIssueResponse(true);
     }
 

@@ -2,7 +2,6 @@ package org.dordetix.jbb.sp.storage;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
 
 import org.dordetix.jbb.core.probe.Probe;
 import org.dordetix.jbb.sp.Invoice;
@@ -14,13 +13,13 @@ import org.dordetix.jbb.sp.Invoice;
 public class SupplierStorageImpl implements SupplierStorage {
     private static final long serialVersionUID = 6237019742480851311L;
 
-    private final AtomicLong sequence = new AtomicLong();
+    private long sequence;
     private final Map<Invoice.Key, Invoice> openInvoices = new ConcurrentHashMap<>();
     private transient Probe probe;
 
     @Override
-    public Long getNextSequence() {
-        return sequence.incrementAndGet();
+    public synchronized Long getNextSequence() {
+        return ++sequence;
     }
 
     @Override

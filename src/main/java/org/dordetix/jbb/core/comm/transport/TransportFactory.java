@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.dordetix.jbb.core.comm.Incoming;
-import org.dordetix.jbb.core.comm.Outgoing;
 import org.dordetix.jbb.core.comm.transport.compression.DeflaterCompressionLayer;
 import org.dordetix.jbb.core.comm.transport.encapsulation.EncapsulationLayer;
 import org.dordetix.jbb.core.comm.transport.encapsulation.JAXBEncapsulationLayer;
@@ -68,10 +67,5 @@ public final class TransportFactory {
     @SuppressWarnings("unchecked")
     public Transport<Incoming, Data> getIncomingTransport(TransportType type) {
         return (Transport<Incoming, Data>) (Transport<?, Data>) TRANSPORTS.get(type);
-    }
-
-    @SuppressWarnings("unchecked")
-    public Transport<Outgoing, Data> getOutgoingTransport(TransportType type) {
-        return (Transport<Outgoing, Data>) (Transport<?, Data>) TRANSPORTS.get(type);
     }
 }

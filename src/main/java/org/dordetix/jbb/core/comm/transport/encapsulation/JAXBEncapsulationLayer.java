@@ -6,11 +6,11 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
 import javax.xml.bind.JAXBContext;
@@ -35,8 +35,7 @@ import org.dordetix.jbb.core.comm.transport.Data;
  */
 public class JAXBEncapsulationLayer<T> implements EncapsulationLayer<T> {
 
-    private static final Set<Class<?>> classes = ConcurrentHashMap.newKeySet();
-    private static volatile JAXBContext context;
+    private static volatile Binding binding = new Binding(Collections.emptySet(), null);
 
     private final Supplier<Converters> converters;
 
@@ -49,7 +48,7 @@ public class JAXBEncapsulationLayer<T> implements EncapsulationLayer<T> {
             ThreadLocal<Converters> perThread = new ThreadLocal<>();
             converters = () -> {
                 Converters c = perThread.get();
-                if (c == null || c.context != context) {
+                if (c == null || c.context != binding.context) {
                     c = new Converters();
                     perThread.set(c);
                 }
@@ -64,21 +63,17 @@ public class JAXBEncapsulationLayer<T> implements EncapsulationLayer<T> {
      * Makes sure the shared context knows the classes, rebuilding it if not.
      */
     private static void ensureKnown(Collection<Class<?>> klasses) {
-        if (classes.containsAll(klasses)) {
+        if (binding.classes.containsAll(klasses)) {
             return;
         }
-        synchronized (classes) {
-            Set<Class<?>> added = new HashSet<>(klasses);
-            added.removeAll(classes);
-            if (added.isEmpty()) {
-                return;
-            }
-            classes.addAll(added);
-            try {
-                context = JAXBContext.newInstance(classes.toArray(new Class<?>[0]));
-            } catch (JAXBException e) {
-                classes.removeAll(added);
-                throw new IllegalStateException("Cannot bind " + added + " to XML", e);
+        synchronized (JAXBEncapsulationLayer.class) {
+            Set<Class<?>> all = new HashSet<>(binding.classes);
+            if (all.addAll(klasses)) {
+                try {
+                    binding = new Binding(all, JAXBContext.newInstance(all.toArray(new Class<?>[0])));
+                } catch (JAXBException e) {
+                    throw new IllegalStateException("Cannot bind " + klasses + " to XML", e);
+                }
             }
         }
     }
@@ -89,7 +84,7 @@ public class JAXBEncapsulationLayer<T> implements EncapsulationLayer<T> {
         klasses.add(topInstance.getClass());
         ensureKnown(klasses);
         byte[] xml = marshal(topInstance, klasses);
-        if (!classes.containsAll(klasses)) {
+        if (!binding.classes.containsAll(klasses)) {
             ensureKnown(klasses);
             xml = marshal(topInstance, klasses);
         }
@@ -148,10 +143,23 @@ public class JAXBEncapsulationLayer<T> implements EncapsulationLayer<T> {
     }
 
     /**
+     * The known classes and the context made of them, published together.
+     */
+    private static final class Binding {
+        private final Set<Class<?>> classes;
+        private final JAXBContext context;
+
+        private Binding(Set<Class<?>> classes, JAXBContext context) {
+            this.classes = classes;
+            this.context = context;
+        }
+    }
+
+    /**
      * A marshaller and an unmarshaller of one context.
      */
     private static class Converters {
-        private final JAXBContext context = JAXBEncapsulationLayer.context;
+        private final JAXBContext context = binding.context;
         private final Marshaller marshaller;
         private final Unmarshaller unmarshaller;
 
