@@ -130,7 +130,7 @@ public class ResponseTimeCurve implements Serializable {
     }
 
     public CreateMap<Long, PercentileValues> getLevelsMap(BusinessRequestName name) {
-        return values(name).levels;
+        return read(name).levels;
     }
 
     public PercentileValues getLevels(long ir) {

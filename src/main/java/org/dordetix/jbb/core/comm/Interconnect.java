@@ -1,11 +1,13 @@
 package org.dordetix.jbb.core.comm;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ConcurrentMap;
@@ -17,8 +19,17 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.dordetix.jbb.core.comm.connectivity.Client;
+import org.dordetix.jbb.core.comm.connectivity.ConnectivityFactory;
+import org.dordetix.jbb.core.comm.connectivity.Server;
+import org.dordetix.jbb.core.comm.message.CompositeMessage;
 import org.dordetix.jbb.core.comm.policy.TransportSelectionPolicy;
 import org.dordetix.jbb.core.comm.policy.TransportSelectionPolicyFactory;
+import org.dordetix.jbb.core.comm.requests.CompositeRequest;
+import org.dordetix.jbb.core.comm.requests.LookupRequest;
+import org.dordetix.jbb.core.comm.requests.RegisterRequest;
+import org.dordetix.jbb.core.comm.response.CompositeResponse;
+import org.dordetix.jbb.core.comm.response.LookupResponse;
 import org.dordetix.jbb.core.comm.transport.Data;
 import org.dordetix.jbb.core.comm.transport.Transport;
 import org.dordetix.jbb.core.comm.transport.TransportFactory;
@@ -27,6 +38,7 @@ import org.dordetix.jbb.core.probe.EmptyProbe;
 import org.dordetix.jbb.core.probe.Probe;
 import org.dordetix.jbb.core.threadpools.SpecThreadFactory;
 import org.dordetix.jbb.core.tx.response.ErrorResponse;
+import org.dordetix.jbb.core.tx.response.OkResponse;
 import org.dordetix.jbb.util.JbbProperties;
 
 /**
@@ -38,6 +50,11 @@ import org.dordetix.jbb.util.JbbProperties;
  * policy (or, when favoured, the item's hint) picks for its sender and receiver. A link whose name
  * has the message buffer enabled keeps its messages until they are flushed, which a timer starts
  * through the link's drainer every drain period.
+ * <p>
+ * Every interconnect also has a server: the master's on the controller host and port, a slave's on
+ * a free port. A slave registers the names linked to it with the master and looks up at the master
+ * the names linked to neither. Items for a client of another interconnect go to that interconnect's
+ * server in one packet per batch, through the byte transport picked for crossing interconnects.
  */
 public class Interconnect {
 
@@ -49,13 +66,43 @@ public class Interconnect {
     private final TransportSelectionPolicy policy;
     private final boolean favorHints;
 
-    Interconnect(String name) {
+    private final String icName;
+    private final boolean master;
+    private final LocationInfo masterLocation;
+    private final ConnectivityFactory connectivity = new ConnectivityFactory();
+    private final Server server;
+    private final ConcurrentMap<LocationInfo, Client> clients = new ConcurrentHashMap<>();
+    /**
+     * On the master, where the names linked to the slaves live; on a slave, where the names it
+     * looked up live. Names found nowhere are not kept, so they are looked up again.
+     */
+    private final ConcurrentMap<String, LocationInfo> locations = new ConcurrentHashMap<>();
+    /**
+     * Names linked to this slave that the master has not taken yet.
+     */
+    private final Set<String> unregistered = ConcurrentHashMap.newKeySet();
+    private volatile LocationInfo location;
+
+    Interconnect(String name, boolean master) {
         JbbProperties properties = JbbProperties.getInstance();
+        this.icName = name;
+        this.master = master;
+        masterLocation = new LocationInfo(properties.getControllerHostname(), properties.getControllerPort());
         deliveries = Executors.newCachedThreadPool(SpecThreadFactory.newFactory(name + "-delivery", true));
         timers = Executors.newScheduledThreadPool(properties.getInterconnectTimersPoolSize(),
                 SpecThreadFactory.newFactory(name + "-timer", true));
         policy = TransportSelectionPolicyFactory.getInstance(properties.getTransportSelectionPolicyType());
         favorHints = properties.isICfavorTransportHints();
+        server = connectivity.getServer(master ? masterLocation.getPort() : 0, this::receive);
+        try {
+            server.open();
+        } catch (IOException e) {
+            shutdown();
+            throw new IllegalStateException("Cannot open the server of " + name + " on port " + (master ? masterLocation.getPort() : 0), e);
+        }
+        if (master) {
+            location = masterLocation;
+        }
     }
 
     /**
@@ -71,6 +118,10 @@ public class Interconnect {
         Link old = links.put(client.getName(), link);
         if (old != null) {
             old.close();
+        }
+        if (!master) {
+            unregistered.add(client.getName());
+            registerAtMaster();
         }
         if (link.buffer != null) {
             long period = JbbProperties.getInstance().getMessageBufferDrainPeriod();
@@ -98,6 +149,139 @@ public class Interconnect {
         timers.shutdownNow();
         deliveries.shutdownNow();
         links.clear();
+        if (server != null) {
+            server.close();
+        }
+        connectivity.shutdown();
+    }
+
+    /**
+     * Where this interconnect's server is reached; a slave asks the master for its own address.
+     */
+    private LocationInfo location() throws IOException, InterruptedException {
+        if (location == null) {
+            location = new LocationInfo(client(masterLocation).resolveMyIp(), server.getLocalPort());
+        }
+        return location;
+    }
+
+    private Client client(LocationInfo where) {
+        return clients.computeIfAbsent(where, w -> connectivity.getClient(w.getHost(), w.getPort()));
+    }
+
+    /**
+     * Tells the master the names linked to this slave that it does not know yet. If the master
+     * cannot be reached, the names are told again before the next look-up.
+     */
+    private void registerAtMaster() {
+        try {
+            for (String name : unregistered) {
+                send(new EmptyProbe(), masterLocation, icName, name, 0, new RegisterRequest(name, location()), true);
+                unregistered.remove(name);
+            }
+        } catch (IOException e) {
+            LOGGER.log(Level.FINE, icName + " cannot register its clients with the master at " + masterLocation, e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * Where the client of the given name, not linked here, lives; null if nowhere known.
+     */
+    private LocationInfo locate(String name) throws IOException, InterruptedException {
+        LocationInfo where = locations.get(name);
+        if (where != null || master) {
+            return where;
+        }
+        registerAtMaster();
+        where = ((LookupResponse) send(new EmptyProbe(), masterLocation, icName, name, 0, new LookupRequest(name), true)).getLocationInfo();
+        if (where != null) {
+            locations.put(name, where);
+        }
+        return where;
+    }
+
+    /**
+     * Sends the item in a packet to the interconnect at the location and returns the item answered,
+     * or null for a one-way item.
+     */
+    private Object send(Probe probe, LocationInfo where, String from, String to, int tier, Transportable item, boolean answer)
+            throws IOException, InterruptedException {
+        TransportType type = select(from, to, item, true);
+        Transport<Transportable, Data> transport = TransportFactory.getByteTransport(type);
+        Data data = transport.convertDown(item);
+        count(probe, from, to, type, item, data.getArray().length);
+        Packet reply;
+        try {
+            reply = client(where).send(new Packet(from, to, type, data, answer, tier));
+        } catch (IOException e) {
+            if (!master) {
+                locations.remove(to, where);
+            }
+            throw e;
+        }
+        return reply == null ? null : TransportFactory.getByteTransport(reply.getTransportType()).convertUp(reply.getData());
+    }
+
+    /**
+     * Handles a packet that another interconnect sent to this one's server.
+     */
+    private Packet receive(Packet packet) {
+        Transport<Object, Data> transport = TransportFactory.getByteTransport(packet.getTransportType());
+        Object reply = answer(packet.getFrom(), packet.getTo(), packet.getTier(), transport.convertUp(packet.getData()));
+        return new Packet(packet.getTo(), packet.getFrom(), packet.getTransportType(),
+                reply == null ? Data.empty() : transport.convertDown(reply), false, packet.getTier());
+    }
+
+    private Object answer(String from, String to, int tier, Object item) {
+        if (item instanceof RegisterRequest) {
+            RegisterRequest request = (RegisterRequest) item;
+            locations.put(request.getName(), request.getLocationInfo());
+            return new OkResponse();
+        }
+        if (item instanceof LookupRequest) {
+            String name = ((LookupRequest) item).getName();
+            return new LookupResponse(name, links.containsKey(name) ? location : locations.get(name));
+        }
+        Link target = links.get(to);
+        if (item instanceof CompositeMessage) {
+            List<Message> messages = ((CompositeMessage) item).getMessages();
+            if (target == null) {
+                LOGGER.warning("No client " + to + " is linked, " + messages.size() + " message(s) from " + from + " dropped");
+            } else {
+                target.takeMessages(from, messages, tier, tier);
+            }
+            return null;
+        }
+        List<Request> requests = ((CompositeRequest) item).getRequests();
+        return new CompositeResponse(target == null
+                ? errors(requests.size(), "No client " + to + " is linked for " + from, null)
+                : target.take(from, requests, tier));
+    }
+
+    /**
+     * The transport for items from one client to another: the item's hint if hints are favoured,
+     * else the policy's choice; between interconnects never PLAIN.
+     */
+    private TransportType select(String from, String to, Transportable item, boolean remote) {
+        TransportType hint = favorHints ? item.getTransportHint() : null;
+        TransportType type = hint != null ? hint : policy.get(from, to, remote);
+        return remote && !type.isByte() ? TransportType.SERIALIZED : type;
+    }
+
+    /**
+     * Counts a packet and its payload; a size below zero is not counted.
+     */
+    private static void count(Probe probe, String from, String to, TransportType type, Object item, int size) {
+        String prefix = "%" + from + "%" + to + "%" + type + "%packets.";
+        String payload = item.getClass().getSimpleName();
+        probe.inc(prefix + "count");
+        probe.inc(prefix + "payload.count." + payload);
+        if (size >= 0) {
+            probe.add(prefix + "size", size);
+            probe.add(prefix + "payload.size." + payload, size);
+        }
     }
 
     /**
@@ -105,21 +289,14 @@ public class Interconnect {
      * packet in the probe of the link that sends it.
      */
     private <T extends Transportable> T pass(Link counter, String from, String to, T item) {
-        TransportType hint = favorHints ? item.getTransportHint() : null;
-        TransportType type = hint != null ? hint : policy.get(from, to, false);
-        String prefix = "%" + from + "%" + to + "%" + type + "%packets.";
-        String payload = item.getClass().getSimpleName();
-        Probe probe = counter.probe;
-        probe.inc(prefix + "count");
-        probe.inc(prefix + "payload.count." + payload);
+        TransportType type = select(from, to, item, false);
         if (!type.isByte()) {
+            count(counter.probe, from, to, type, item, -1);
             return item;
         }
         Transport<T, Data> transport = TransportFactory.getByteTransport(type);
         Data data = transport.convertDown(item);
-        int size = data.getArray().length;
-        probe.add(prefix + "size", size);
-        probe.add(prefix + "payload.size." + payload, size);
+        count(counter.probe, from, to, type, item, data.getArray().length);
         return transport.convertUp(data);
     }
 
@@ -161,24 +338,53 @@ public class Interconnect {
         public List<Response> sendRequest(String targetName, int tier, List<Request> requests) {
             Link target = links.get(targetName);
             if (target == null) {
-                return errors(requests.size(), "No client " + targetName + " is linked for " + name, null);
+                return sendRemote(targetName, tier, requests);
             }
             List<Request> passed = new ArrayList<>(requests.size());
             for (Request request : requests) {
                 passed.add(pass(this, name, targetName, request));
             }
-            List<Response> responses;
-            try {
-                responses = target.client.handle(name, passed, tier, tier + 1);
-            } catch (RuntimeException e) {
-                LOGGER.log(Level.WARNING, targetName + " failed to handle requests from " + name, e);
-                return errors(requests.size(), targetName + " failed to handle the requests", e);
-            }
+            List<Response> responses = target.take(name, passed, tier);
             List<Response> result = new ArrayList<>(responses.size());
             for (Response response : responses) {
                 result.add(response == null ? null : pass(this, targetName, name, response));
             }
             return result;
+        }
+
+        private List<Response> sendRemote(String targetName, int tier, List<Request> requests) {
+            try {
+                LocationInfo where = locate(targetName);
+                if (where == null) {
+                    return errors(requests.size(), "No client " + targetName + " is linked for " + name, null);
+                }
+                return ((CompositeResponse) send(probe, where, name, targetName, tier, new CompositeRequest(requests), true)).getResponses();
+            } catch (IOException e) {
+                return errors(requests.size(), "Cannot reach " + targetName + " from " + name, e);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return errors(requests.size(), "Interrupted while sending to " + targetName, e);
+            }
+        }
+
+        /**
+         * Lets the client of this link handle requests from another client.
+         */
+        List<Response> take(String from, List<Request> requests, int tier) {
+            try {
+                return client.handle(from, requests, tier, tier + 1);
+            } catch (RuntimeException e) {
+                LOGGER.log(Level.WARNING, name + " failed to handle requests from " + from, e);
+                return errors(requests.size(), name + " failed to handle the requests", e);
+            }
+        }
+
+        void takeMessages(String from, List<Message> messages, int currentTier, int tier) {
+            try {
+                client.handleMessage(from, messages, currentTier, tier + 1);
+            } catch (RuntimeException e) {
+                LOGGER.log(Level.WARNING, name + " failed to handle messages from " + from, e);
+            }
         }
 
         @Override
@@ -204,17 +410,28 @@ public class Interconnect {
         private void deliver(String targetName, int currentTier, int tier, List<Message> messages) {
             Link target = links.get(targetName);
             if (target == null) {
-                LOGGER.warning("No client " + targetName + " is linked, " + messages.size() + " message(s) from " + name + " dropped");
+                deliverRemote(targetName, tier, messages);
                 return;
             }
             List<Message> passed = new ArrayList<>(messages.size());
             for (Message message : messages) {
                 passed.add(pass(this, name, targetName, message));
             }
+            target.takeMessages(name, passed, currentTier, tier);
+        }
+
+        private void deliverRemote(String targetName, int tier, List<Message> messages) {
             try {
-                target.client.handleMessage(name, passed, currentTier, tier + 1);
-            } catch (RuntimeException e) {
-                LOGGER.log(Level.WARNING, targetName + " failed to handle messages from " + name, e);
+                LocationInfo where = locate(targetName);
+                if (where == null) {
+                    LOGGER.warning("No client " + targetName + " is linked, " + messages.size() + " message(s) from " + name + " dropped");
+                } else {
+                    send(probe, where, name, targetName, tier, new CompositeMessage(messages), false);
+                }
+            } catch (IOException e) {
+                LOGGER.log(Level.WARNING, "Cannot reach " + targetName + ", " + messages.size() + " message(s) from " + name + " dropped", e);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
 
@@ -298,11 +515,20 @@ public class Interconnect {
         }
 
         /**
-         * Clients of this interconnect are reached in process, so they have no network location.
+         * The location of the interconnect the client is linked to; none if it is linked nowhere
+         * known.
          */
         @Override
         public Collection<LocationInfo> getLocationInfo(String clientName) {
-            return Collections.emptyList();
+            try {
+                LocationInfo where = links.containsKey(clientName) ? location() : locate(clientName);
+                return where == null ? Collections.<LocationInfo>emptyList() : Collections.singletonList(where);
+            } catch (IOException e) {
+                return Collections.emptyList();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return Collections.emptyList();
+            }
         }
 
         @Override

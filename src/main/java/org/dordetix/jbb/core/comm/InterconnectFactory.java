@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * Creates the interconnects of this JVM: one master, shared by every caller, and any number of
- * slaves.
+ * slaves. The master serves on the controller host and port, which the slaves reach it at.
  */
 public final class InterconnectFactory {
 
@@ -17,7 +17,7 @@ public final class InterconnectFactory {
 
     public static synchronized Interconnect getMaster() {
         if (master == null) {
-            master = new Interconnect("IC-master");
+            master = new Interconnect("IC-master", true);
         }
         return master;
     }
@@ -26,7 +26,7 @@ public final class InterconnectFactory {
      * Creates a new slave on every call.
      */
     public static synchronized Interconnect getSlave() {
-        Interconnect slave = new Interconnect("IC-slave" + slaves.size());
+        Interconnect slave = new Interconnect("IC-slave" + slaves.size(), false);
         slaves.add(slave);
         return slave;
     }

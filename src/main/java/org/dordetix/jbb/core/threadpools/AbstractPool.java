@@ -48,10 +48,15 @@ abstract class AbstractPool implements Pool {
     }
 
     /**
-     * Counts one response by its kind.
+     * Counts one processed item; the outcome (success, partial, failed) is counted only for the
+     * first tier, the work the injectors send, so the processed rate tracks the injection rate,
+     * while the nested work of the tiers above adds to the total only.
      */
-    void count(Response response) {
+    void count(int tier, Response response) {
         total.increment();
+        if (tier > 1) {
+            return;
+        }
         if (response instanceof OkResponse) {
             successful.increment();
         } else if (response instanceof PartialOkResponse) {
@@ -115,7 +120,7 @@ abstract class AbstractPool implements Pool {
                     LOGGER.log(Level.WARNING, name + ": execution failed for " + items.get(i), e);
                     response = new ErrorResponse(e);
                 }
-                count(response);
+                count(tier, response);
                 responses[i] = response;
             }
         }

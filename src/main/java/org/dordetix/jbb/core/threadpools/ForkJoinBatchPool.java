@@ -44,7 +44,7 @@ class ForkJoinBatchPool extends AbstractPool {
         if (!guard.tryAcquire()) {
             for (int i = 0; i < batch.responses.length; i++) {
                 batch.responses[i] = new RejectedResponse();
-                count(batch.responses[i]);
+                count(tier, batch.responses[i]);
             }
             batch.future.set(Arrays.asList(batch.responses));
             return batch.future;

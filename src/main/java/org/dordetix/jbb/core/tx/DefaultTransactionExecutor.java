@@ -24,7 +24,6 @@ public class DefaultTransactionExecutor implements TransactionExecutor {
 
     @Override
     public Response execute(Transaction transaction) {
-        String name = transaction.getClass().getSimpleName();
         long start = System.nanoTime();
         Response response;
         try {
@@ -33,10 +32,10 @@ public class DefaultTransactionExecutor implements TransactionExecutor {
             response = new FailedTransactionResponse(e);
         }
         long time = System.nanoTime() - start;
-        probe.inc("transactions." + (response instanceof FailedResponse ? "failed." : "success.") + name);
-        probe.add("transactions.time." + name, time);
+        probe.countType(response instanceof FailedResponse ? "transactions.failed" : "transactions.success", transaction);
+        probe.countType("transactions.time", transaction, time);
         if (logging) {
-            LOGGER.info(name + " answered " + response + " in " + time + " ns");
+            LOGGER.info(transaction.getClass().getSimpleName() + " answered " + response + " in " + time + " ns");
         }
         return response;
     }

@@ -2,6 +2,7 @@ package org.dordetix.jbb.reporter.tasks;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
@@ -32,7 +33,8 @@ public class RunStatusTask extends AbstractReporterTask {
     @Override
     protected void innerCompute() throws Exception {
         Path path = Paths.get(reporter.getTarget(), "logs", reporter.getFileName("ir-track.log"));
-        // The file is truncated or created; this throws if the logs directory is missing.
+        // The file is truncated or created, with the logs directory if no other task made it.
+        Files.createDirectories(path.getParent());
         PrintWriter pw = new PrintWriter(path.toFile());
         StringWriter sw = new StringWriter();
         long first = 0;

@@ -15,9 +15,9 @@ import org.dordetix.jbb.sm.SM;
 import org.dordetix.jbb.sm.inventory.Inventory;
 
 /**
- * Moves this supermarket's lines of a receipt into or out of its stock, as its HQ asks, and
- * reports what actually moved back to the HQ. Lines whose stock is short are not moved out; stock
- * that runs low is reordered.
+ * Moves this supermarket's lines of a receipt into or out of its stock, as its HQ or a supermarket
+ * taking back a purchase asks, and reports what actually moved to the owning HQ. Lines whose stock
+ * is short are not moved out; stock that runs low is reordered.
  */
 public class AdjustSupermarketInventoryTransaction extends AbstractTransaction {
     private final SM sm;

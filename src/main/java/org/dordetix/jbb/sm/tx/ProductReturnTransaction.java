@@ -10,19 +10,19 @@ import org.dordetix.jbb.core.tx.response.OkResponse;
 import org.dordetix.jbb.hq.HQ;
 import org.dordetix.jbb.hq.entity.Receipt;
 import org.dordetix.jbb.hq.entity.ReceiptLine;
+import org.dordetix.jbb.hq.tx.request.AdjustSupermarketInventoryMessage;
 import org.dordetix.jbb.hq.tx.request.CustomerRefundMessage;
 import org.dordetix.jbb.hq.tx.request.RandomReceiptRequest;
 import org.dordetix.jbb.hq.tx.response.RandomReceiptResponse;
 import org.dordetix.jbb.sm.SM;
 import org.dordetix.jbb.sm.inventory.Inventory;
-import org.dordetix.jbb.sm.tx.request.MoveInInventoryMessage;
 import org.dordetix.jbb.sm.tx.request.ProductReturnRequest;
 
 /**
  * A customer brings back the products of a purchase the owning HQ picks at random. Each product
  * goes back into the stock it came from: this supermarket's own lines directly, reported to the
- * owning HQ, the others through their supermarkets. The customer's HQ refunds the total. Before
- * the HQ has any receipt there is nothing to return.
+ * owning HQ, the others by the supermarket they came from, one message each. The customer's HQ
+ * refunds the total. Before the HQ has any receipt there is nothing to return.
  */
 public class ProductReturnTransaction extends AbstractTransaction {
     private final SM sm;
@@ -42,13 +42,13 @@ public class ProductReturnTransaction extends AbstractTransaction {
         Inventory inventory = sm.getStorage().getInventory();
         List<ReceiptLine> movedIn = new ArrayList<>();
         for (String stockSM : receipt.getLines().keySet()) {
+            if (!stockSM.equals(sm.getName())) {
+                ctx.sendMessage(stockSM, new AdjustSupermarketInventoryMessage(receipt, HQ.SMInventoryDirection.IN));
+                continue;
+            }
             for (ReceiptLine line : receipt.getLines().get(stockSM)) {
-                if (stockSM.equals(sm.getName())) {
-                    inventory.moveIn(line.getBarcode(), line.getQuantity());
-                    movedIn.add(line);
-                } else {
-                    ctx.sendMessage(stockSM, new MoveInInventoryMessage(line.getBarcode(), line.getQuantity()));
-                }
+                inventory.moveIn(line.getBarcode(), line.getQuantity());
+                movedIn.add(line);
             }
         }
         sm.reportInventoryMove(ctx, receipt.getCustomerId(), movedIn, HQ.SMInventoryDirection.IN);

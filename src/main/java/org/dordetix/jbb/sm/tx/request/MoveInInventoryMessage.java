@@ -10,8 +10,8 @@ import org.dordetix.jbb.sm.SM;
 import org.dordetix.jbb.sm.tx.MoveInInventoryTransaction;
 
 /**
- * Puts a quantity of a product back into the stock of the supermarket that sold it, e.g. when a
- * customer returns it elsewhere. Durable: stock must not be lost on the way.
+ * Puts a quantity of a product into the stock of a supermarket, which reports it to its HQ.
+ * Durable: stock must not be lost on the way.
  */
 @XmlRootElement
 public class MoveInInventoryMessage extends AbstractMessage {
