@@ -11,6 +11,7 @@ import org.dordetix.jbb.core.comm.AbstractConnectionClient;
 import org.dordetix.jbb.core.comm.Message;
 import org.dordetix.jbb.core.comm.Request;
 import org.dordetix.jbb.core.comm.Response;
+import org.dordetix.jbb.core.probe.EmptyProbe;
 import org.dordetix.jbb.core.probe.Probe;
 import org.dordetix.jbb.core.threadpools.Pool;
 import org.dordetix.jbb.core.threadpools.ThreadPoolFactory;
@@ -24,9 +25,8 @@ import org.dordetix.jbb.util.JbbProperties;
  * Base of the batch executors: runs incoming batches on the pool of their target tier, waiting for
  * the responses of requests but not for messages. When fork-join compensation is on, a fork-join
  * worker that waits for a batch lets its pool start a spare thread meanwhile. An executor built
- * without tiers owns one pool,
- * typed by the properties under its name, which {@link #shutdown()} stops. Subclasses only
- * implement {@link #execute(int, org.dordetix.jbb.core.comm.Incoming)}.
+ * without tiers owns one pool, typed by the properties under its name, which {@link #shutdown()}
+ * stops. Subclasses only implement {@link #execute(int, org.dordetix.jbb.core.comm.Incoming)}.
  */
 public abstract class AbstractBatchExecutor extends AbstractConnectionClient implements BatchExecutor {
 
@@ -35,6 +35,7 @@ public abstract class AbstractBatchExecutor extends AbstractConnectionClient imp
     private final Pool ownPool;
     private final TransactionExecutor transactionExecutor = new DefaultTransactionExecutor();
     private final boolean compensate = JbbProperties.getInstance().isFJPcompensate();
+    private volatile Probe probe = new EmptyProbe();
 
     protected AbstractBatchExecutor(EntityType type, String name) {
         this(type, name, null);
@@ -117,11 +118,16 @@ public abstract class AbstractBatchExecutor extends AbstractConnectionClient imp
 
     @Override
     public void instrument(Probe probe) {
+        this.probe = probe;
         transactionExecutor.instrument(probe);
     }
 
+    /**
+     * Samples the name, which marks this executor in the profile, and the transaction counts.
+     */
     @Override
     public void sample() {
+        probe.sample("name", getName());
         transactionExecutor.sample();
     }
 }

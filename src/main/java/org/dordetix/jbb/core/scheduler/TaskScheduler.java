@@ -59,7 +59,10 @@ class TaskScheduler implements Scheduler {
 
     @Override
     public void register(ScheduledTask task, SpecRandom randomDelay, DelayType delayType) {
-        entries.put(task, new Entry(task, randomDelay, delayType));
+        Entry replaced = entries.put(task, new Entry(task, randomDelay, delayType));
+        if (replaced != null) {
+            replaced.disable();
+        }
     }
 
     @Override

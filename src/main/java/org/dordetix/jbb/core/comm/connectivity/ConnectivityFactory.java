@@ -35,13 +35,6 @@ public class ConnectivityFactory extends SpiFactory<ConnectivityProvider> {
         return provider(name).newClient(host, port);
     }
 
-    /**
-     * The providers this factory has handed out servers or clients of.
-     */
-    public Set<ConnectivityProvider> getProviders() {
-        return used;
-    }
-
     public void shutdown() {
         for (ConnectivityProvider provider : used) {
             provider.shutdown();

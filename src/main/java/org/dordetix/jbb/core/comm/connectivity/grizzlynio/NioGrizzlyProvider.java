@@ -6,7 +6,6 @@ import org.dordetix.jbb.core.comm.connectivity.Server;
 import org.dordetix.jbb.core.comm.connectivity.ServerCallback;
 import org.dordetix.jbb.core.objectpool.ObjectPool;
 import org.dordetix.jbb.core.objectpool.PerKeyQueuePool;
-import org.dordetix.jbb.core.probe.EmptyProbe;
 import org.dordetix.jbb.core.probe.Probe;
 import org.dordetix.jbb.util.JbbProperties;
 import org.glassfish.grizzly.filterchain.Filter;
@@ -18,7 +17,6 @@ import org.glassfish.grizzly.filterchain.Filter;
 public class NioGrizzlyProvider implements ConnectivityProvider {
 
     private ObjectPool<Destination, PoolableConnection> pool;
-    private volatile Probe probe = new EmptyProbe();
 
     @Override
     public String getName() {
@@ -54,7 +52,6 @@ public class NioGrizzlyProvider implements ConnectivityProvider {
         if (pool == null) {
             pool = new PerKeyQueuePool<>(new ConnectionFactory(clientFraming()),
                     JbbProperties.getInstance().getConnectivityClientConnectionPoolSize());
-            pool.instrument(probe);
         }
         return new NioGrizzlyClient(pool, new Destination(serverHost, serverPort));
     }
@@ -70,18 +67,14 @@ public class NioGrizzlyProvider implements ConnectivityProvider {
         }
     }
 
+    /**
+     * Nothing is measured here.
+     */
     @Override
-    public synchronized void instrument(Probe probe) {
-        this.probe = probe.getChild("client.connections");
-        if (pool != null) {
-            pool.instrument(this.probe);
-        }
+    public void instrument(Probe probe) {
     }
 
     @Override
-    public synchronized void sample() {
-        if (pool != null) {
-            pool.sample();
-        }
+    public void sample() {
     }
 }

@@ -1,0 +1,88 @@
+package org.dordetix.jbb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.Writer;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import org.dordetix.jbb.infra.IterationLabel;
+import org.dordetix.jbb.infra.IterationStatus;
+import org.dordetix.jbb.infra.txinjector.BusinessRequestName;
+import org.dordetix.jbb.infra.validation.ValidationLevel;
+import org.dordetix.jbb.infra.validation.ValidationReport;
+import org.dordetix.jbb.infra.validation.ValidationResult;
+import org.dordetix.jbb.reporter.InMemorySourceData;
+import org.dordetix.jbb.reporter.SourceData;
+import org.dordetix.jbb.util.JbbProperties;
+
+/**
+ * The all-in-one run as a user starts it, with the README's short-run settings: the controller, the
+ * injector and the backend run in this JVM and leave a run-data log behind.
+ */
+public class CompositeRunTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void resetProperties() {
+        JbbProperties.reset();
+    }
+
+    @Test
+    public void presetRunLogsSuccessfulLoadAndPassedInventoryValidation() throws Exception {
+        File dir = tmp.newFolder();
+        File props = new File(dir, "short.props");
+        try (Writer w = new FileWriter(props)) {
+            w.write("specjbb.controller.type=PRESET\n"
+                    + "specjbb.controller.preset.ir=100\n"
+                    + "specjbb.controller.preset.duration=1\n"
+                    + "specjbb.controller.rampup.steps=1\n"
+                    + "specjbb.controller.settle.time.min=1000\n"
+                    + "specjbb.controller.settle.time.max=5000\n"
+                    + "specjbb.controller.profile.duration.min=1000\n"
+                    + "specjbb.controller.profile.duration.max=2000\n"
+                    + "specjbb.controller.handshake.period=500\n"
+                    + "specjbb.controller.port=0\n"
+                    + "specjbb.input.number_customers=1000\n"
+                    + "specjbb.input.number_products=1000\n"
+                    + "specjbb.run.datafile.dir=" + dir.getPath().replace("\\", "/") + "\n");
+        }
+
+        assertEquals(0, new Launcher().launch(new String[] {"-m", "COMPOSITE", "-p", props.getPath(), "-skipReport"}));
+
+        File[] logs = dir.listFiles((d, name) -> name.endsWith(".data.gz"));
+        assertEquals(1, logs.length);
+        SourceData data = new InMemorySourceData(logs[0].getPath());
+        try {
+            data.ensureRead();
+            assertTrue(data.isDataValid());
+            IterationStatus preset = null;
+            for (IterationStatus status : data.getStatuses()) {
+                if (status.getLabel() == IterationLabel.PRESET) {
+                    preset = status;
+                }
+            }
+            assertNotNull(preset);
+            assertTrue(preset.computeIR(BusinessRequestName.INSTORE_PURCHASE).getSuccess() > 0);
+            assertEquals(0, preset.computeIR().totalFailed, 0);
+            ValidationResult inventory = null;
+            for (ValidationReport report : data.getValidationReports()) {
+                if (report.getLevel() == ValidationLevel.CORRECTNESS) {
+                    inventory = report.getResult();
+                }
+            }
+            assertEquals(ValidationResult.PASSED, inventory);
+        } finally {
+            data.shutdown();
+        }
+    }
+}
