@@ -192,6 +192,8 @@ public final class DeepEquals {
                 h = 31 * h + hash(read(f, o), visited);
             }
         }
+        // Off the path again, so an object reached twice without a cycle hashes like a copy.
+        visited.remove(o);
         return h;
     }
 

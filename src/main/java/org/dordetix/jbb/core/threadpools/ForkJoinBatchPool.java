@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.Future;
 import java.util.concurrent.RecursiveAction;
+import java.util.concurrent.RejectedExecutionException;
 
 import org.dordetix.jbb.core.ExecutionHandler;
 import org.dordetix.jbb.core.comm.Incoming;
@@ -49,16 +50,21 @@ class ForkJoinBatchPool extends AbstractPool {
             batch.future.set(Arrays.asList(batch.responses));
             return batch.future;
         }
-        pool.execute(new Split(batch, 0, items.size()) {
-            @Override
-            protected void compute() {
-                try {
-                    super.compute();
-                } finally {
-                    guard.release();
+        try {
+            pool.execute(new Split(batch, 0, items.size()) {
+                @Override
+                protected void compute() {
+                    try {
+                        super.compute();
+                    } finally {
+                        guard.release();
+                    }
                 }
-            }
-        });
+            });
+        } catch (RejectedExecutionException e) {
+            guard.release();
+            batch.future.setException(e);
+        }
         return batch.future;
     }
 
