@@ -56,6 +56,9 @@ public final class Environment {
             System.out.println();
             return;
         }
+        if (!printResult) {
+            return;
+        }
         List<String> missing = new ArrayList<>();
         for (String res : KIT_RESOURCES) {
             if (Environment.class.getResource(res) == null) {
@@ -67,14 +70,12 @@ public final class Environment {
                 missing.add(file);
             }
         }
-        if (printResult) {
-            System.out.println("Kit validation: code loaded from " + codeLocation() + ".");
-            System.out.println("Kit validation: no reference checksums ship with the kit, so file integrity is not checked.");
-            System.out.println(missing.isEmpty()
-                    ? "Kit validation: all " + (KIT_RESOURCES.length + KIT_FILES.length) + " resources and files a run needs are present."
-                    : "Kit validation: missing " + missing.size() + " resources or files a run needs: " + missing);
-            System.out.println();
-        }
+        System.out.println("Kit validation: code loaded from " + codeLocation() + ".");
+        System.out.println("Kit validation: no reference checksums ship with the kit, so file integrity is not checked.");
+        System.out.println(missing.isEmpty()
+                ? "Kit validation: all " + (KIT_RESOURCES.length + KIT_FILES.length) + " resources and files a run needs are present."
+                : "Kit validation: missing " + missing.size() + " resources or files a run needs: " + missing);
+        System.out.println();
     }
 
     private static String codeLocation() {

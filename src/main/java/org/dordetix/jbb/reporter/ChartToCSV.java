@@ -28,7 +28,7 @@ public class ChartToCSV {
     }
 
     /**
-     * Failures are printed and skipped: the image is already written.
+     * Failures are printed and skipped: the image does not depend on this file.
      */
     public void writeChart(File file, JFreeChart chart) {
         List<String> names = new ArrayList<>();
@@ -43,12 +43,7 @@ public class ChartToCSV {
                 int column = names.size();
                 names.add(String.valueOf(dataset.getSeriesKey(s)));
                 for (int i = 0; i < dataset.getItemCount(s); i++) {
-                    Map<Integer, Double> row = rows.get(dataset.getXValue(s, i));
-                    if (row == null) {
-                        row = new TreeMap<>();
-                        rows.put(dataset.getXValue(s, i), row);
-                    }
-                    row.put(column, dataset.getYValue(s, i));
+                    rows.computeIfAbsent(dataset.getXValue(s, i), x -> new TreeMap<>()).put(column, dataset.getYValue(s, i));
                 }
             }
         }

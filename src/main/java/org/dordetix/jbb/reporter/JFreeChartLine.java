@@ -22,9 +22,9 @@ public class JFreeChartLine implements ImageRender {
 
     @Override
     public JFreeChart render(String title, Timeline... timelines) {
-        XYSeriesCollection dataset = toDataset(Arrays.asList(timelines));
-        JFreeChart chart = ChartFactory.createXYLineChart(title, "Time, msec", valueLabel(Arrays.asList(timelines)),
-                dataset, PlotOrientation.VERTICAL, true, true, false);
+        Collection<Timeline> list = Arrays.asList(timelines);
+        JFreeChart chart = ChartFactory.createXYLineChart(title, "Time, msec", valueLabel(list),
+                toDataset(list), PlotOrientation.VERTICAL, true, true, false);
         return style(chart, true);
     }
 

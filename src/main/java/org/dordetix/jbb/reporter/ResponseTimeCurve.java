@@ -71,12 +71,7 @@ public class ResponseTimeCurve implements Serializable {
     }
 
     private Values values(BusinessRequestName name) {
-        Values v = perName.get(name);
-        if (v == null) {
-            v = new Values();
-            perName.put(name, v);
-        }
-        return v;
+        return perName.computeIfAbsent(name, n -> new Values());
     }
 
     /**

@@ -18,8 +18,8 @@ import org.dordetix.jbb.util.JbbProperties;
 /**
  * Wraps what the controller records in frames and hands them to a {@link DataWriter}, ending a
  * checksum block every given number of frames and the stream on close. Several threads write at
- * once, so every method is synchronized. The writer opens itself on first use if nobody opened
- * it; writes after close are ignored.
+ * once, so every frame goes through a synchronized method. The writer opens itself on first use
+ * if nobody opened it; writes after close are ignored.
  */
 public class RunDataWriter implements AutoCloseable {
 

@@ -46,8 +46,4 @@ public class BoundedWriteBackCache<K, V> implements Serializable {
         it.remove();
         return new AbstractMap.SimpleImmutableEntry<>(eldest);
     }
-
-    public synchronized int size() {
-        return map.size();
-    }
 }

@@ -35,10 +35,6 @@ public class SoftReferenceCache<K, V> implements Serializable {
         map.put(key, new SoftReference<>(value));
     }
 
-    public int size() {
-        return map.size();
-    }
-
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
         in.defaultReadObject();
         map = new ConcurrentHashMap<>();

@@ -256,7 +256,7 @@ public class Interconnect {
         }
         List<Request> requests = ((CompositeRequest) item).getRequests();
         return new CompositeResponse(target == null
-                ? errors(requests.size(), "No client " + to + " is linked for " + from, null)
+                ? ErrorResponse.listOf(requests.size(), "No client " + to + " is linked for " + from, null)
                 : target.take(from, requests, tier));
     }
 
@@ -298,14 +298,6 @@ public class Interconnect {
         Data data = transport.convertDown(item);
         count(counter.probe, from, to, type, item, data.getArray().length);
         return transport.convertUp(data);
-    }
-
-    private static List<Response> errors(int count, String message, Throwable cause) {
-        List<Response> responses = new ArrayList<>();
-        for (int i = 0; i < count; i++) {
-            responses.add(new ErrorResponse(message, cause));
-        }
-        return responses;
     }
 
     /**
@@ -356,14 +348,14 @@ public class Interconnect {
             try {
                 LocationInfo where = locate(targetName);
                 if (where == null) {
-                    return errors(requests.size(), "No client " + targetName + " is linked for " + name, null);
+                    return ErrorResponse.listOf(requests.size(), "No client " + targetName + " is linked for " + name, null);
                 }
                 return ((CompositeResponse) send(probe, where, name, targetName, tier, new CompositeRequest(requests), true)).getResponses();
             } catch (IOException e) {
-                return errors(requests.size(), "Cannot reach " + targetName + " from " + name, e);
+                return ErrorResponse.listOf(requests.size(), "Cannot reach " + targetName + " from " + name, e);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                return errors(requests.size(), "Interrupted while sending to " + targetName, e);
+                return ErrorResponse.listOf(requests.size(), "Interrupted while sending to " + targetName, e);
             }
         }
 
@@ -375,7 +367,7 @@ public class Interconnect {
                 return client.handle(from, requests, tier, tier + 1);
             } catch (RuntimeException e) {
                 LOGGER.log(Level.WARNING, name + " failed to handle requests from " + from, e);
-                return errors(requests.size(), name + " failed to handle the requests", e);
+                return ErrorResponse.listOf(requests.size(), name + " failed to handle the requests", e);
             }
         }
 

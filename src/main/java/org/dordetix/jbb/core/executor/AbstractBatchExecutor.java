@@ -1,6 +1,5 @@
 package org.dordetix.jbb.core.executor;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ForkJoinPool;
@@ -87,11 +86,7 @@ public abstract class AbstractBatchExecutor extends AbstractConnectionClient imp
         } catch (ExecutionException e) {
             failure = e.getCause();
         }
-        List<Response> responses = new ArrayList<>();
-        for (int i = 0; i < requests.size(); i++) {
-            responses.add(new ErrorResponse(getName() + " failed to execute the batch", failure));
-        }
-        return responses;
+        return ErrorResponse.listOf(requests.size(), getName() + " failed to execute the batch", failure);
     }
 
     @Override

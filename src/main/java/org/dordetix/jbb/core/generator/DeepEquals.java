@@ -202,7 +202,7 @@ public final class DeepEquals {
      */
     private static boolean isLeaf(Class<?> klass) {
         String name = klass.getName();
-        return klass.isPrimitive() || klass.isEnum() || Enum.class.isAssignableFrom(klass)
+        return klass.isPrimitive() || Enum.class.isAssignableFrom(klass)
                 || name.startsWith("java.") || name.startsWith("javax.") || name.startsWith("jdk.")
                 || name.startsWith("sun.") || name.startsWith("com.sun.");
     }

@@ -77,19 +77,19 @@ public abstract class PurchaseAgentArrayBased implements PurchaseAgent {
     @Override
     public void updateHotness(List<Long> hotBarcodes, int newHotSetSize) {
         List<Long> current = barcodes;
-        Set<Long> known = new HashSet<>(current);
-        Set<Long> hot = new LinkedHashSet<>();
-        for (Long barcode : hotBarcodes.subList(0, Math.min(newHotSetSize, hotBarcodes.size()))) {
-            if (known.contains(barcode)) {
-                hot.add(barcode);
-            }
-        }
-        List<Long> reordered = new ArrayList<>(hot);
+        Set<Long> hot = new LinkedHashSet<>(hotBarcodes.subList(0, Math.min(newHotSetSize, hotBarcodes.size())));
+        Set<Long> known = new HashSet<>();
+        List<Long> rest = new ArrayList<>(current.size());
         for (Long barcode : current) {
-            if (!hot.contains(barcode)) {
-                reordered.add(barcode);
+            if (hot.contains(barcode)) {
+                known.add(barcode);
+            } else {
+                rest.add(barcode);
             }
         }
+        hot.retainAll(known);
+        List<Long> reordered = new ArrayList<>(hot);
+        reordered.addAll(rest);
         barcodes = reordered;
     }
 

@@ -20,7 +20,7 @@ import org.dordetix.jbb.util.random.SpecRandom;
  * random: with RATE each run is due one delay after the previous one was due, with DELAY one delay
  * after the previous run has completed. When a run is due, the task is asked for its run task, which
  * then runs on the workers, or on the timer thread when there are no workers. The timer is either a
- * scheduled executor or, when a quartz is given, a queue that the quartz checks on every tick.
+ * scheduled executor or, without timer threads, a queue that a quartz of its own checks on every tick.
  * <p>
  * Disabling or removing a task makes its pending runs void; {@link #zap()} then drops them.
  */

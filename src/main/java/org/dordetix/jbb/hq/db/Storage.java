@@ -82,7 +82,8 @@ public class Storage implements Snapshottable, Measurable {
         receipts = new AtomicReferenceArray<>(props.getHQAccumulatedReceiptsPurgeThreshold());
         invoices = new AtomicReferenceArray<>(props.getNumberOfInvoicesForDataMining());
 
-        for (Customer customer : new CustomerGenerator().generate()) {
+        CustomerGenerator customerGenerator = new CustomerGenerator();
+        for (Customer customer : customerGenerator.generate()) {
             customers.put(customer.getId(), customer);
             credits.put(customer.getId(), new Credit(customer.getCreditLimit()));
         }
@@ -92,7 +93,6 @@ public class Storage implements Snapshottable, Measurable {
 
         // A local customer belongs to the HQ of his supermarket, a remote one to the next HQ.
         Topology topology = new Topology();
-        CustomerGenerator customerGenerator = new CustomerGenerator();
         Set<String> hqNames = new TreeSet<>();
         for (String sm : topology.getSMnames()) {
             hqNames.add(topology.getHQNameForSM(sm));

@@ -12,10 +12,8 @@ import org.dordetix.jbb.core.tx.response.OkResponse;
 import org.dordetix.jbb.hq.HQ;
 import org.dordetix.jbb.hq.entity.Category;
 import org.dordetix.jbb.hq.entity.Product;
-import org.dordetix.jbb.hq.entity.Receipt;
 import org.dordetix.jbb.hq.tx.request.AssociativityOfCategoryRequest;
 import org.dordetix.jbb.hq.tx.response.NoDataForDataMiningResponse;
-import org.dordetix.jbb.util.JbbProperties;
 
 /**
  * Mines the latest receipts of a supermarket for how often its best-selling categories are bought
@@ -47,9 +45,7 @@ public class AssociativityOfCategoryTransaction extends AbstractTransaction {
                 }
                 baskets.add(categories);
             }
-            List<Category> bestSellers = DataMining.mostFrequent(DataMining.countElements(baskets),
-                    JbbProperties.getInstance().getMaxDataMiningResults());
-            DataMining.countPairs(baskets, bestSellers);
+            DataMining.countPairsOfMostFrequent(baskets);
             return new OkResponse();
         } catch (InsufficientDataForDataMiningException e) {
             return new NoDataForDataMiningResponse();

@@ -8,10 +8,8 @@ import org.dordetix.jbb.core.tx.AbstractTransaction;
 import org.dordetix.jbb.core.tx.TransactionContext;
 import org.dordetix.jbb.core.tx.response.OkResponse;
 import org.dordetix.jbb.hq.HQ;
-import org.dordetix.jbb.hq.entity.Receipt;
 import org.dordetix.jbb.hq.tx.request.AssociativityOfProductRequest;
 import org.dordetix.jbb.hq.tx.response.NoDataForDataMiningResponse;
-import org.dordetix.jbb.util.JbbProperties;
 
 /**
  * Mines the latest receipts of a supermarket for how often its best-selling products are bought
@@ -33,9 +31,7 @@ public class AssociativityOfProductTransaction extends AbstractTransaction {
     public Response execute() {
         try {
             List<Set<Long>> baskets = DataMining.getBaskets(DataMining.getReceipts(hq, smName, saturate), smName);
-            List<Long> bestSellers = DataMining.mostFrequent(DataMining.countElements(baskets),
-                    JbbProperties.getInstance().getMaxDataMiningResults());
-            DataMining.countPairs(baskets, bestSellers);
+            DataMining.countPairsOfMostFrequent(baskets);
             return new OkResponse();
         } catch (InsufficientDataForDataMiningException e) {
             return new NoDataForDataMiningResponse();

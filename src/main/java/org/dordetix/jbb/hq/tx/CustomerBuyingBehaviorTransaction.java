@@ -1,6 +1,8 @@
 package org.dordetix.jbb.hq.tx;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.dordetix.jbb.core.collections.HashMultiSet;
 import org.dordetix.jbb.core.collections.MultiSet;
@@ -40,16 +42,20 @@ public class CustomerBuyingBehaviorTransaction extends AbstractTransaction {
                 visits.add(receipt.getCustomerId());
             }
             int results = JbbProperties.getInstance().getMaxDataMiningResults();
+            Map<Long, MultiSet<Long>> bought = new HashMap<>();
             for (long customerId : DataMining.mostFrequent(visits, results)) {
-                MultiSet<Long> bought = new HashMultiSet<>();
-                for (Receipt receipt : receipts) {
-                    if (receipt.getCustomerId() == customerId) {
-                        for (ReceiptLine line : receipt.getLines().get(smName)) {
-                            bought.add(line.getBarcode(), line.getQuantity());
-                        }
+                bought.put(customerId, new HashMultiSet<>());
+            }
+            for (Receipt receipt : receipts) {
+                MultiSet<Long> ofCustomer = bought.get(receipt.getCustomerId());
+                if (ofCustomer != null) {
+                    for (ReceiptLine line : receipt.getLines().get(smName)) {
+                        ofCustomer.add(line.getBarcode(), line.getQuantity());
                     }
                 }
-                DataMining.mostFrequent(bought, results);
+            }
+            for (MultiSet<Long> ofCustomer : bought.values()) {
+                DataMining.mostFrequent(ofCustomer, results);
             }
             return new OkResponse();
         } catch (InsufficientDataForDataMiningException e) {

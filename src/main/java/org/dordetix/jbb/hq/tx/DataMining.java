@@ -56,17 +56,6 @@ final class DataMining {
     }
 
     /**
-     * How many of the groups each element is found in.
-     */
-    static <E> MultiSet<E> countElements(Collection<? extends Collection<E>> groups) {
-        MultiSet<E> counts = new HashMultiSet<>();
-        for (Collection<E> group : groups) {
-            counts.addAll(group);
-        }
-        return counts;
-    }
-
-    /**
      * The elements counted most often, at most count of them, the most frequent first.
      */
     static <E> List<E> mostFrequent(MultiSet<E> counts, int count) {
@@ -91,9 +80,15 @@ final class DataMining {
     }
 
     /**
-     * How often each two of the given elements are found in the same group.
+     * How often each two of the elements found in most groups, at most the configured number of
+     * data-mining results, are found in the same group.
      */
-    static <E> MultiSet<Pair<E, E>> countPairs(Collection<? extends Collection<E>> groups, List<E> elements) {
+    static <E> MultiSet<Pair<E, E>> countPairsOfMostFrequent(Collection<? extends Collection<E>> groups) {
+        MultiSet<E> counts = new HashMultiSet<>();
+        for (Collection<E> group : groups) {
+            counts.addAll(group);
+        }
+        List<E> elements = mostFrequent(counts, JbbProperties.getInstance().getMaxDataMiningResults());
         MultiSet<Pair<E, E>> pairs = new HashMultiSet<>();
         for (Collection<E> group : groups) {
             for (int i = 0; i < elements.size(); i++) {

@@ -24,10 +24,6 @@ public class ValidationReportLine implements Serializable {
         return result;
     }
 
-    public String getMessage() {
-        return message;
-    }
-
     public boolean isPassed() {
         return result == ValidationResult.PASSED;
     }

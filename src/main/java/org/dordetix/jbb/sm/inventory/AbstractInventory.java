@@ -7,9 +7,10 @@ import org.dordetix.jbb.sm.discount.Discount;
 
 /**
  * Inventory operations on top of a barcode to {@link InventoryItem} lookup; subclasses differ only
- * in how they store and lock that lookup. Only moveIn adds a barcode: the other operations reject
- * unknown barcodes with IllegalStateException, and negative quantities with
- * IllegalArgumentException.
+ * in how they store and lock that lookup. Only moveIn adds a barcode: reserve, unreserve, moveOut,
+ * setDiscount and updateReplenishInFlightQuantity reject unknown barcodes with
+ * IllegalStateException, while lookups answer 0 or null and clearDiscount does nothing. moveIn,
+ * reserve, unreserve and moveOut reject negative quantities with IllegalArgumentException.
  */
 abstract class AbstractInventory implements Inventory, Serializable {
     private static final long serialVersionUID = 3373451906768359021L;

@@ -26,10 +26,6 @@ public class ProductReviewScoreResponse extends AbstractResponse {
         this.score = score;
     }
 
-    public int getScore() {
-        return score;
-    }
-
     @Override
     public String toString() {
         return "Review score " + score;

@@ -11,7 +11,7 @@ import org.dordetix.jbb.sp.SP;
 import org.dordetix.jbb.sp.tx.PaymentTransaction;
 
 /**
- * A supermarket pays the supplier the invoice of a delivery.
+ * An HQ pays the supplier the invoice of a delivery to one of its supermarkets.
  */
 @XmlRootElement
 public class PaymentRequest extends AbstractRequest {

@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.function.BiConsumer;
+import java.util.function.Function;
 
 import org.dordetix.jbb.core.comm.Packet;
 import org.dordetix.jbb.core.comm.connectivity.Client;
@@ -15,7 +17,6 @@ import org.eclipse.jetty.client.api.ContentResponse;
 import org.eclipse.jetty.client.api.Request;
 import org.eclipse.jetty.client.util.BytesContentProvider;
 import org.eclipse.jetty.client.util.FutureResponseListener;
-import org.eclipse.jetty.http.HttpFields;
 
 /**
  * Posts each packet to the server's packet servlet; the packet's metadata travels in HTTP headers,
@@ -23,11 +24,11 @@ import org.eclipse.jetty.http.HttpFields;
  */
 class JettyClient implements Client {
 
-    static final String FROM = "JBB-From";
-    static final String TO = "JBB-To";
-    static final String TRANSPORT = "JBB-Transport";
-    static final String ANSWER = "JBB-Answer";
-    static final String TIER = "JBB-Tier";
+    private static final String FROM = "JBB-From";
+    private static final String TO = "JBB-To";
+    private static final String TRANSPORT = "JBB-Transport";
+    private static final String ANSWER = "JBB-Answer";
+    private static final String TIER = "JBB-Tier";
     static final String CONTENT_TYPE = "application/octet-stream";
 
     private final HttpClient httpClient;
@@ -42,19 +43,32 @@ class JettyClient implements Client {
     @Override
     public Packet send(Packet packet) throws IOException, InterruptedException {
         Request request = httpClient.POST(uri)
-                .header(FROM, packet.getFrom())
-                .header(TO, packet.getTo())
-                .header(TRANSPORT, packet.getTransportType().name())
-                .header(ANSWER, String.valueOf(packet.shouldBeAnswered()))
-                .header(TIER, String.valueOf(packet.getTier()))
                 .content(new BytesContentProvider(CONTENT_TYPE, packet.getData().getArray()));
+        putHeaders(packet, request::header);
         ContentResponse response = exchange(request);
         if (!packet.shouldBeAnswered()) {
             return null;
         }
-        HttpFields headers = response.getHeaders();
-        return new Packet(headers.get(FROM), headers.get(TO), TransportType.valueOf(headers.get(TRANSPORT)),
-                Data.wrap(response.getContent()), Boolean.parseBoolean(headers.get(ANSWER)), Integer.parseInt(headers.get(TIER)));
+        return fromHeaders(response.getHeaders()::get, Data.wrap(response.getContent()));
+    }
+
+    /**
+     * Puts the metadata of the packet into HTTP headers.
+     */
+    static void putHeaders(Packet packet, BiConsumer<String, String> header) {
+        header.accept(FROM, packet.getFrom());
+        header.accept(TO, packet.getTo());
+        header.accept(TRANSPORT, packet.getTransportType().name());
+        header.accept(ANSWER, String.valueOf(packet.shouldBeAnswered()));
+        header.accept(TIER, String.valueOf(packet.getTier()));
+    }
+
+    /**
+     * The packet of the data whose metadata the HTTP headers hold.
+     */
+    static Packet fromHeaders(Function<String, String> header, Data data) {
+        return new Packet(header.apply(FROM), header.apply(TO), TransportType.valueOf(header.apply(TRANSPORT)),
+                data, Boolean.parseBoolean(header.apply(ANSWER)), Integer.parseInt(header.apply(TIER)));
     }
 
     @Override

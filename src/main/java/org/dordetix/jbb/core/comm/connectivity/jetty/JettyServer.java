@@ -11,7 +11,6 @@ import org.dordetix.jbb.core.comm.Packet;
 import org.dordetix.jbb.core.comm.connectivity.Server;
 import org.dordetix.jbb.core.comm.connectivity.ServerCallback;
 import org.dordetix.jbb.core.comm.transport.Data;
-import org.dordetix.jbb.core.comm.transport.TransportType;
 import org.dordetix.jbb.util.JbbProperties;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -79,11 +78,7 @@ class JettyServer implements Server {
 
         @Override
         protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
-            Packet packet = new Packet(request.getHeader(JettyClient.FROM), request.getHeader(JettyClient.TO),
-                    TransportType.valueOf(request.getHeader(JettyClient.TRANSPORT)),
-                    Data.wrap(request.getInputStream().readAllBytes()),
-                    Boolean.parseBoolean(request.getHeader(JettyClient.ANSWER)),
-                    Integer.parseInt(request.getHeader(JettyClient.TIER)));
+            Packet packet = JettyClient.fromHeaders(request::getHeader, Data.wrap(request.getInputStream().readAllBytes()));
             if (!packet.shouldBeAnswered()) {
                 response.setStatus(HttpServletResponse.SC_NO_CONTENT);
                 response.flushBuffer();
@@ -92,11 +87,7 @@ class JettyServer implements Server {
             }
             Packet reply = callback.handle(packet);
             response.setContentType(JettyClient.CONTENT_TYPE);
-            response.setHeader(JettyClient.FROM, reply.getFrom());
-            response.setHeader(JettyClient.TO, reply.getTo());
-            response.setHeader(JettyClient.TRANSPORT, reply.getTransportType().name());
-            response.setHeader(JettyClient.ANSWER, String.valueOf(reply.shouldBeAnswered()));
-            response.setHeader(JettyClient.TIER, String.valueOf(reply.getTier()));
+            JettyClient.putHeaders(reply, response::setHeader);
             byte[] body = reply.getData().getArray();
             response.setContentLength(body.length);
             response.getOutputStream().write(body);

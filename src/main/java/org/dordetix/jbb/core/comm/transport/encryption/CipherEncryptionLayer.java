@@ -61,8 +61,9 @@ public class CipherEncryptionLayer implements EncryptionLayer {
             cipher.init(Cipher.ENCRYPT_MODE, KEY, new IvParameterSpec(iv));
             byte[] input = topInstance.getArray();
             byte[] result = Arrays.copyOf(iv, IV_LENGTH + cipher.getOutputSize(input.length));
-            int length = cipher.doFinal(input, 0, input.length, result, IV_LENGTH);
-            return Data.wrap(Arrays.copyOf(result, IV_LENGTH + length));
+            int length = IV_LENGTH + cipher.doFinal(input, 0, input.length, result, IV_LENGTH);
+            // getOutputSize may exceed what doFinal writes; copy only then.
+            return Data.wrap(length == result.length ? result : Arrays.copyOf(result, length));
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException("Encryption failed", e);
         }
