@@ -13,25 +13,25 @@ import org.apache.commons.lang.exception.ExceptionUtils;
 @XmlAccessorType(XmlAccessType.FIELD)
 abstract class DescribedFailedResponse extends FailedResponse {
 
-    private static final long serialVersionUID = 2290834410718235866L;
+	private static final long serialVersionUID = 2290834410718235866L;
 
-    @XmlElement
-    private final String message;
+	@XmlElement
+	private final String message;
 
-    @XmlElement
-    private final String cause;
+	@XmlElement
+	private final String cause;
 
-    DescribedFailedResponse(String message, Throwable cause) {
-        this.message = message;
-        this.cause = cause == null ? null : ExceptionUtils.getStackTrace(cause);
-    }
+	DescribedFailedResponse(String message, Throwable cause) {
+		this.message = message;
+		this.cause = cause == null ? null : ExceptionUtils.getStackTrace(cause);
+	}
 
-    public String getMessage() {
-        return message;
-    }
+	public String getMessage() {
+		return message;
+	}
 
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + ": " + message + (cause == null ? "" : ", caused by " + cause);
-    }
+	@Override
+	public String toString() {
+		return getClass().getSimpleName() + ": " + message + (cause == null ? "" : ", caused by " + cause);
+	}
 }

@@ -14,36 +14,36 @@ import org.dordetix.jbb.core.comm.Response;
 @XmlRootElement
 public class ErrorResponse extends DescribedFailedResponse {
 
-    private static final long serialVersionUID = 7563325846620917431L;
+	private static final long serialVersionUID = 7563325846620917431L;
 
-    /**
-     * For JAXB only.
-     */
-    @SuppressWarnings("unused")
-    private ErrorResponse() {
-        this(null, null);
-    }
+	/**
+	 * For JAXB only.
+	 */
+	@SuppressWarnings("unused")
+	private ErrorResponse() {
+		this(null, null);
+	}
 
-    public ErrorResponse(String message) {
-        this(message, null);
-    }
+	public ErrorResponse(String message) {
+		this(message, null);
+	}
 
-    public ErrorResponse(Throwable cause) {
-        this(String.valueOf(cause), cause);
-    }
+	public ErrorResponse(Throwable cause) {
+		this(String.valueOf(cause), cause);
+	}
 
-    public ErrorResponse(String message, Throwable cause) {
-        super(message, cause);
-    }
+	public ErrorResponse(String message, Throwable cause) {
+		super(message, cause);
+	}
 
-    /**
-     * One new ErrorResponse with the message and cause for each of {@code count} requests.
-     */
-    public static List<Response> listOf(int count, String message, Throwable cause) {
-        List<Response> responses = new ArrayList<>(count);
-        for (int i = 0; i < count; i++) {
-            responses.add(new ErrorResponse(message, cause));
-        }
-        return responses;
-    }
+	/**
+	 * One new ErrorResponse with the message and cause for each of {@code count} requests.
+	 */
+	public static List<Response> listOf(int count, String message, Throwable cause) {
+		List<Response> responses = new ArrayList<>(count);
+		for (int i = 0; i < count; i++) {
+			responses.add(new ErrorResponse(message, cause));
+		}
+		return responses;
+	}
 }

@@ -10,10 +10,10 @@ import org.dordetix.jbb.core.comm.AbstractResponse;
 @XmlRootElement
 public class OkResponse extends AbstractResponse {
 
-    private static final long serialVersionUID = -3412894178093611257L;
+	private static final long serialVersionUID = -3412894178093611257L;
 
-    @Override
-    public String toString() {
-        return "<ok response>";
-    }
+	@Override
+	public String toString() {
+		return "<ok response>";
+	}
 }

@@ -8,10 +8,10 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement
 public class RejectedResponse extends FailedResponse {
 
-    private static final long serialVersionUID = 3956407112869216434L;
+	private static final long serialVersionUID = 3956407112869216434L;
 
-    @Override
-    public String toString() {
-        return "<rejected response>";
-    }
+	@Override
+	public String toString() {
+		return "<rejected response>";
+	}
 }
