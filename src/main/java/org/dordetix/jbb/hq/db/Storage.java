@@ -14,12 +14,17 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReferenceArray;
+import java.util.concurrent.locks.Lock;
 import java.util.function.Predicate;
 
 import org.dordetix.jbb.core.Measurable;
 import org.dordetix.jbb.core.Topology;
 import org.dordetix.jbb.core.generator.CustomerGenerator;
 import org.dordetix.jbb.core.generator.ProductGenerator;
+import org.dordetix.jbb.core.locks.DelegateLockManager;
+import org.dordetix.jbb.core.locks.LockManager;
+import org.dordetix.jbb.core.locks.LockManagerType;
+import org.dordetix.jbb.core.locks.ProfileLockManager;
 import org.dordetix.jbb.core.probe.Probe;
 import org.dordetix.jbb.hq.HQ;
 import org.dordetix.jbb.hq.HQStatistics;
@@ -54,6 +59,9 @@ public class Storage implements Snapshottable, Measurable {
     private final Map<Long, String> customerHQs = new HashMap<>();
     private final Map<Long, Credit> credits = new ConcurrentHashMap<>();
     private final Map<Long, CustomerProfile> profiles = new ConcurrentHashMap<>();
+    /** Locks of the credits and of the review scores, by customer and by barcode. */
+    private transient LockManager<Long> creditLocks = newLockManager();
+    private transient LockManager<Long> reviewLocks = newLockManager();
     private final Map<Long, Product> products = new HashMap<>();
 
     /** The latest receipts; a new receipt replaces the oldest once the purge threshold is reached. */
@@ -144,7 +152,15 @@ public class Storage implements Snapshottable, Measurable {
      */
     public boolean reserveCredit(long customerId, BigDecimal amount) {
         Credit credit = credits.get(customerId);
-        return credit != null && credit.reserve(amount);
+        if (credit == null) {
+            return false;
+        }
+        Lock lock = lockCredit(customerId);
+        try {
+            return credit.reserve(amount);
+        } finally {
+            lock.unlock();
+        }
     }
 
     /**
@@ -153,7 +169,15 @@ public class Storage implements Snapshottable, Measurable {
      */
     public boolean drawCredit(long customerId, BigDecimal amount) {
         Credit credit = credits.get(customerId);
-        return credit != null && credit.draw(amount);
+        if (credit == null) {
+            return false;
+        }
+        Lock lock = lockCredit(customerId);
+        try {
+            return credit.draw(amount);
+        } finally {
+            lock.unlock();
+        }
     }
 
     /**
@@ -162,15 +186,41 @@ public class Storage implements Snapshottable, Measurable {
     public void releaseCredit(long customerId, BigDecimal amount) {
         Credit credit = credits.get(customerId);
         if (credit != null) {
-            credit.release(amount);
+            Lock lock = lockCredit(customerId);
+            try {
+                credit.release(amount);
+            } finally {
+                lock.unlock();
+            }
         }
     }
 
     public void refundCredit(long customerId, BigDecimal amount) {
         Credit credit = credits.get(customerId);
         if (credit != null) {
-            credit.refund(amount);
+            Lock lock = lockCredit(customerId);
+            try {
+                credit.refund(amount);
+            } finally {
+                lock.unlock();
+            }
         }
+    }
+
+    private Lock lockCredit(long customerId) {
+        Lock lock = creditLocks.getLock(customerId);
+        lock.lock();
+        return lock;
+    }
+
+    /**
+     * A lock manager of the type that specjbb.lockManager.type names.
+     */
+    private static LockManager<Long> newLockManager() {
+        JbbProperties props = JbbProperties.getInstance();
+        return props.getLockManagerType() == LockManagerType.PROFILE
+                ? new ProfileLockManager<>(props.getLockManagerReferenceType(), props.getLockManagerVerboseLocks())
+                : new DelegateLockManager<>(props.getLockManagerReferenceType());
     }
 
     public CustomerProfile getProfile(long customerId) {
@@ -306,10 +356,14 @@ public class Storage implements Snapshottable, Measurable {
         ReviewScore score = reviewScores.computeIfAbsent(barcode, b -> new ReviewScore());
         int before;
         int after;
-        synchronized (score) {
+        Lock lock = reviewLocks.getLock(barcode);
+        lock.lock();
+        try {
             before = score.get();
             score.add(rating, props.getReviewScoreBucketSize());
             after = score.get();
+        } finally {
+            lock.unlock();
         }
         if (before != after) {
             Set<Long> old = barcodesByScore.get(before);
@@ -331,8 +385,12 @@ public class Storage implements Snapshottable, Measurable {
         if (score == null) {
             return 0;
         }
-        synchronized (score) {
+        Lock lock = reviewLocks.getLock(barcode);
+        lock.lock();
+        try {
             return score.get();
+        } finally {
+            lock.unlock();
         }
     }
 
@@ -383,10 +441,14 @@ public class Storage implements Snapshottable, Measurable {
     @Override
     public void instrument(Probe probe) {
         this.probe = probe;
+        creditLocks.instrument(probe.getChild("customers").getChild("lockmanager"));
+        reviewLocks.instrument(probe.getChild("productReview").getChild("lockmanager"));
     }
 
     @Override
     public void sample() {
+        creditLocks.sample();
+        reviewLocks.sample();
         if (probe != null) {
             probe.sample("receipts", statistics.getReceiptsNum());
             probe.sample("installmentPurchases", installmentPurchases.size());
@@ -407,12 +469,14 @@ public class Storage implements Snapshottable, Measurable {
 
     @Override
     public void postRecover() {
-        // no transient state to rebuild
+        creditLocks = newLockManager();
+        reviewLocks = newLockManager();
     }
 
     /**
      * Credit card account of one customer. Purchases drawn are settled with the card company, so
      * only what is reserved and not drawn yet, such as open installments, counts against the limit.
+     * The storage holds the customer's lock from creditLocks around each call.
      */
     private static final class Credit implements java.io.Serializable {
         private static final long serialVersionUID = 1487326610384528174L;
@@ -426,7 +490,7 @@ public class Storage implements Snapshottable, Measurable {
             this.limit = limit;
         }
 
-        synchronized boolean reserve(BigDecimal amount) {
+        boolean reserve(BigDecimal amount) {
             if (reserved.add(amount).compareTo(limit) > 0) {
                 return false;
             }
@@ -434,7 +498,7 @@ public class Storage implements Snapshottable, Measurable {
             return true;
         }
 
-        synchronized boolean draw(BigDecimal amount) {
+        boolean draw(BigDecimal amount) {
             BigDecimal fromReserve = reserved.min(amount);
             BigDecimal stillReserved = reserved.subtract(fromReserve);
             // The part not reserved before must fit beside what stays reserved.
@@ -446,17 +510,18 @@ public class Storage implements Snapshottable, Measurable {
             return true;
         }
 
-        synchronized void release(BigDecimal amount) {
+        void release(BigDecimal amount) {
             reserved = reserved.subtract(reserved.min(amount));
         }
 
-        synchronized void refund(BigDecimal amount) {
+        void refund(BigDecimal amount) {
             balance = balance.subtract(amount);
         }
     }
 
     /**
-     * Ratings of one product. Once the bucket is full, the older ratings count for half.
+     * Ratings of one product. Once the bucket is full, the older ratings count for half. The
+     * storage holds the product's lock from reviewLocks around each call.
      */
     private static final class ReviewScore implements java.io.Serializable {
         private static final long serialVersionUID = -6125468301776915840L;
