@@ -12,9 +12,11 @@ import java.util.concurrent.ThreadLocalRandom;
 public class CustomerSelector {
 
     private final List<Long> available;
+    private final int count;
 
     public CustomerSelector(Collection<Long> customerIDs) {
         this.available = new ArrayList<>(customerIDs);
+        this.count = available.size();
     }
 
     /**
@@ -50,5 +52,12 @@ public class CustomerSelector {
      */
     public synchronized int getSize() {
         return available.size();
+    }
+
+    /**
+     * Number of customers locked at the moment.
+     */
+    public synchronized int getActive() {
+        return count - available.size();
     }
 }

@@ -176,6 +176,7 @@ public class SM extends AbstractBatchExecutor {
      */
     public Product getProduct(TransactionContext ctx, long barcode) {
         Product product = storage.getProductCache().get(barcode);
+        getProbe().inc(product == null ? "productCache.miss" : "productCache.hit");
         if (product == null) {
             Response response = ctx.sendRequest(owningHQ, new ProductResolveRequest(barcode));
             if (!(response instanceof ProductResolveResponse)) {
@@ -192,6 +193,7 @@ public class SM extends AbstractBatchExecutor {
      */
     public String getCustomerHQ(TransactionContext ctx, long customerId) {
         String hq = storage.getCustomerHQCache().get(customerId);
+        getProbe().inc(hq == null ? "customerCache.miss" : "customerCache.hit");
         if (hq == null) {
             Response response = ctx.sendRequest(owningHQ, new ResolveCustomerRequest(customerId));
             if (!(response instanceof CustomerResolveResponse)) {
@@ -209,6 +211,7 @@ public class SM extends AbstractBatchExecutor {
      */
     public CustomerProfile getCustomerProfile(TransactionContext ctx, long customerId, String customerHQ) {
         CustomerProfile profile = storage.getCustomerProfileCache().get(customerId);
+        getProbe().inc(profile == null ? "customerProfileCache.miss" : "customerProfileCache.hit");
         if (profile == null) {
             Response response = ctx.sendRequest(customerHQ, new GetCustomerProfileRequest(customerId));
             if (!(response instanceof CustomerProfileResponse)) {
@@ -248,6 +251,7 @@ public class SM extends AbstractBatchExecutor {
         inventory.updateReplenishInFlightQuantity(barcode, quantity);
         ctx.sendMessage(suppliers.get(random.nextInt(suppliers.size())),
                 new SupplyProductMessage(getName(), barcode, quantity));
+        getProbe().inc("replenish.started");
     }
 
     /**
@@ -286,6 +290,8 @@ public class SM extends AbstractBatchExecutor {
     public void sample() {
         super.sample();
         storage.sample();
+        getProbe().sample("customers.queue", customerSelector.getSize());
+        getProbe().sample("customerSelector.active", customerSelector.getActive());
     }
 
     @Override

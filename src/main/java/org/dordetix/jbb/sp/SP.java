@@ -47,6 +47,7 @@ public class SP extends AbstractBatchExecutor {
 
   public void addInvoice(Invoice invoice) {
     storage.addInvoice(invoice);
+    getProbe().inc("invoices.submitted");
   }
 
   @Override
@@ -65,6 +66,7 @@ public class SP extends AbstractBatchExecutor {
 
   public void churnInvoice(Invoice.Key key) {
     storage.churnInvoice(key);
+    getProbe().inc("invoices.processed");
   }
 
   public Invoice newInvoice(String destinationAddress) {

@@ -111,6 +111,13 @@ public abstract class AbstractBatchExecutor extends AbstractConnectionClient imp
         }
     }
 
+    /**
+     * The probe this executor reports into.
+     */
+    public Probe getProbe() {
+        return probe;
+    }
+
     @Override
     public void instrument(Probe probe) {
         this.probe = probe;

@@ -388,10 +388,18 @@ public class Storage implements Snapshottable, Measurable {
     @Override
     public void sample() {
         if (probe != null) {
-            probe.sample("receipts", statistics.getReceiptsNum());
-            probe.sample("installmentPurchases", installmentPurchases.size());
-            probe.sample("unpaidInvoices", unpaidInvoices.size());
-            probe.sample("onlineOrders", pickupOrders.size() + shippingOrders.size());
+            probe.sample("storage.receipts.outstanding", Math.min(receiptsAdded.get(), receipts.length()));
+            probe.sample("storage.installmentPurchases.outstanding", installmentPurchases.size());
+            probe.sample("storage.invoices.outstanding", unpaidInvoices.size());
+            probe.sample("storage.shippingOrders.outstanding", shippingOrders.size());
+            probe.sample("storage.instorePickups.outstanding", pickupOrders.size());
+            probe.sample("storage.productReview.barcodesToScore.size", reviewScores.size());
+            probe.sample("storage.productReview.scoreToBarcodes.size", barcodesByScore.size());
+            BigDecimal credit = BigDecimal.ZERO;
+            for (Credit c : credits.values()) {
+                credit = credit.add(c.getReserved());
+            }
+            probe.sample("customers.credit", credit.doubleValue());
         }
     }
 
@@ -424,6 +432,10 @@ public class Storage implements Snapshottable, Measurable {
 
         Credit(BigDecimal limit) {
             this.limit = limit;
+        }
+
+        synchronized BigDecimal getReserved() {
+            return reserved;
         }
 
         synchronized boolean reserve(BigDecimal amount) {

@@ -17,6 +17,8 @@ import javax.xml.bind.annotation.XmlRootElement;
 
 import org.apache.commons.lang.builder.EqualsBuilder;
 import org.apache.commons.lang.builder.HashCodeBuilder;
+import org.dordetix.jbb.core.probe.EmptyProbe;
+import org.dordetix.jbb.core.probe.Probe;
 import org.dordetix.jbb.sm.coupon.Coupon;
 import org.dordetix.jbb.sm.coupon.GenericCoupon;
 import org.dordetix.jbb.sm.coupon.SpecificCoupon;
@@ -103,9 +105,21 @@ public class CustomerProfile implements Serializable {
     }
 
     public synchronized void removeExpiredCoupons() {
+        removeExpiredCoupons(new EmptyProbe());
+    }
+
+    /**
+     * Drops the expired coupons and counts them as coupon.genericExpired and
+     * coupon.specificExpired.
+     */
+    public synchronized void removeExpiredCoupons(Probe probe) {
         Date now = new Date();
+        int generic = genericCoupons.size();
+        int specific = specificCoupons.size();
         genericCoupons.removeIf(c -> c.isExpired(now));
         specificCoupons.removeIf(c -> c.isExpired(now));
+        probe.add("coupon.genericExpired", generic - genericCoupons.size());
+        probe.add("coupon.specificExpired", specific - specificCoupons.size());
     }
 
     private static <C extends Coupon> void insert(List<C> coupons, C coupon) {

@@ -15,8 +15,6 @@ import org.dordetix.jbb.sm.discount.Discount;
 abstract class AbstractInventory implements Inventory, Serializable {
     private static final long serialVersionUID = 3373451906768359021L;
 
-    private transient Probe probe;
-
     /**
      * The item of the barcode, or null if it is not in the inventory.
      */
@@ -103,13 +101,11 @@ abstract class AbstractInventory implements Inventory, Serializable {
 
     @Override
     public void instrument(Probe probe) {
-        this.probe = probe;
+        // nothing of the inventory is read by a report
     }
 
     @Override
     public void sample() {
-        if (probe != null) {
-            probe.sample("products", size());
-        }
+        // nothing to sample
     }
 }

@@ -104,12 +104,12 @@ public class SupermarketStorageImpl implements SupermarketStorage {
 
     @Override
     public void instrument(Probe probe) {
-        inventory.instrument(probe.getChild("inventory"));
+        // the SM records its caches itself; nothing of the storage is read by a report
     }
 
     @Override
     public void sample() {
-        inventory.sample();
+        // nothing to sample
     }
 
     @Override

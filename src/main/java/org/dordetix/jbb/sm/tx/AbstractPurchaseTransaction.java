@@ -66,7 +66,7 @@ public abstract class AbstractPurchaseTransaction extends AbstractTransaction {
     private Response purchase(long customerId) {
         String customerHQ = sm.getCustomerHQ(ctx, customerId);
         CustomerProfile profile = sm.getCustomerProfile(ctx, customerId, customerHQ);
-        profile.removeExpiredCoupons();
+        profile.removeExpiredCoupons(sm.getProbe());
         sm.getStorage().getAdvertisements().show(profile);
 
         ShoppingCart cart = new ShoppingCart(customerId);
@@ -114,6 +114,8 @@ public abstract class AbstractPurchaseTransaction extends AbstractTransaction {
                 moveOut(item.getBarcode(), item.getQuantity());
             }
             movedOut = true;
+            sm.getProbe().add("coupon.specificApplied", specificCoupons.size());
+            sm.getProbe().add("coupon.genericApplied", genericCoupon == null ? 0 : 1);
 
             rewardWithCoupons(profile, cart, total);
             Receipt receipt = sm.newReceipt(customerId, lines, specificCoupons, total, genericCoupon);
@@ -148,12 +150,14 @@ public abstract class AbstractPurchaseTransaction extends AbstractTransaction {
         CouponFactory factory = new CouponFactory();
         if (total.compareTo(BigDecimal.valueOf(props.getGenericCouponIssueThreshold())) >= 0) {
             profile.addGenericCoupon(factory.createGenericCoupon());
+            sm.getProbe().inc("coupon.genericIssued");
         }
         ThreadLocalRandom random = ThreadLocalRandom.current();
         for (ShoppingCartItem item : cart) {
             if (random.nextInt(100) < props.getSpecificCouponIssueThresholdPercent()) {
                 int count = Math.max(1, item.getQuantity() * props.getSpecificCouponIssueCountPercent() / 100);
                 profile.addSpecificCoupons(item.getBarcode(), factory.createSpecificCoupons(item.getBarcode(), count));
+                sm.getProbe().add("coupon.specificIssued", count);
             }
         }
     }

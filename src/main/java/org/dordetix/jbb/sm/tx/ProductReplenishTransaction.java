@@ -33,6 +33,7 @@ public class ProductReplenishTransaction extends AbstractTransaction {
             inventory.updateReplenishInFlightQuantity(barcode, -quantity);
         }
         ctx.sendMessage(sm.getOwningHQname(), new SupplierReceiptMessage(invoice));
+        sm.getProbe().inc("replenish.completed");
         return new OkResponse();
     }
 

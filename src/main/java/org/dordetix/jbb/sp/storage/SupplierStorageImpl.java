@@ -40,7 +40,7 @@ public class SupplierStorageImpl implements SupplierStorage {
     @Override
     public void sample() {
         if (probe != null) {
-            probe.sample("openInvoices", openInvoices.size());
+            probe.sample("invoices.outstanding", openInvoices.size());
         }
     }
 
