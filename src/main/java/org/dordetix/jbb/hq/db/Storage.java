@@ -450,10 +450,18 @@ public class Storage implements Snapshottable, Measurable {
         creditLocks.sample();
         reviewLocks.sample();
         if (probe != null) {
-            probe.sample("receipts", statistics.getReceiptsNum());
-            probe.sample("installmentPurchases", installmentPurchases.size());
-            probe.sample("unpaidInvoices", unpaidInvoices.size());
-            probe.sample("onlineOrders", pickupOrders.size() + shippingOrders.size());
+            probe.sample("storage.receipts.outstanding", Math.min(receiptsAdded.get(), receipts.length()));
+            probe.sample("storage.installmentPurchases.outstanding", installmentPurchases.size());
+            probe.sample("storage.invoices.outstanding", unpaidInvoices.size());
+            probe.sample("storage.shippingOrders.outstanding", shippingOrders.size());
+            probe.sample("storage.instorePickups.outstanding", pickupOrders.size());
+            probe.sample("storage.productReview.barcodesToScore.size", reviewScores.size());
+            probe.sample("storage.productReview.scoreToBarcodes.size", barcodesByScore.size());
+            BigDecimal credit = BigDecimal.ZERO;
+            for (Credit c : credits.values()) {
+                credit = credit.add(c.getReserved());
+            }
+            probe.sample("customers.credit", credit.doubleValue());
         }
     }
 
@@ -488,6 +496,10 @@ public class Storage implements Snapshottable, Measurable {
 
         Credit(BigDecimal limit) {
             this.limit = limit;
+        }
+
+        BigDecimal getReserved() {
+            return reserved;
         }
 
         boolean reserve(BigDecimal amount) {
