@@ -227,7 +227,7 @@ public class SM extends AbstractBatchExecutor {
     /**
      * Orders more of the product from a supplier when the stock, counting what is already on the
      * way, fell below the configured share of the smallest starting stock. Most orders go to a
-     * supplier on the same backend.
+     * supplier on the same backend; with the local percent disabled, any supplier is as likely.
      */
     public void replenishIfNeeded(TransactionContext ctx, long barcode) {
         JbbProperties props = JbbProperties.getInstance();
@@ -238,7 +238,9 @@ public class SM extends AbstractBatchExecutor {
         }
         ThreadLocalRandom random = ThreadLocalRandom.current();
         List<String> suppliers = remoteSuppliers.isEmpty()
-                || (!localSuppliers.isEmpty() && random.nextInt(100) < props.getReplenishLocalPercent())
+                || (!localSuppliers.isEmpty() && (props.isReplenishPercentEnabled()
+                        ? random.nextInt(100) < props.getReplenishLocalPercent()
+                        : random.nextInt(localSuppliers.size() + remoteSuppliers.size()) < localSuppliers.size()))
                 ? localSuppliers : remoteSuppliers;
         if (suppliers.isEmpty()) {
             return;

@@ -14,6 +14,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.TreeMap;
 
+import org.dordetix.jbb.core.counters.CounterType;
+import org.dordetix.jbb.core.counters.ThreadLocalCounter;
+import org.dordetix.jbb.util.JbbProperties;
 import org.junit.Test;
 
 /**
@@ -81,5 +84,22 @@ public class CollectionsTest {
         assertEquals(counters, copy);
         counters.getOrCreate("a").inc(1);
         assertFalse(counters.equals(copy));
+    }
+
+    @Test
+    public void counterMapMakesCountersOfTheConfiguredType() {
+        try {
+            for (CounterType type : CounterType.values()) {
+                JbbProperties.getInstance().setPropValue("specjbb.counter.type", type.name());
+                ConcurrentCounterMap<String> counters = new ConcurrentCounterMap<>();
+                counters.getOrCreate("a").inc(2);
+                assertEquals(2, counters.getOrCreate("a").getAndReset());
+                String kind = counters.getOrCreate("a").getClass().getSimpleName();
+                assertEquals(type.name(), type == CounterType.ATOMIC ? "AtomicCounter"
+                        : type == CounterType.THREAD_LOCAL ? ThreadLocalCounter.class.getSimpleName() : "AdderCounter", kind);
+            }
+        } finally {
+            JbbProperties.getInstance().setPropValue("specjbb.counter.type", CounterType.THREAD_HASHED.name());
+        }
     }
 }
