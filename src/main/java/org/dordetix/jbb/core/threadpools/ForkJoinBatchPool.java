@@ -84,6 +84,8 @@ class ForkJoinBatchPool extends AbstractPool {
         probe.sample("pool.active", pool.getActiveThreadCount());
         probe.sample("pool.running", pool.getRunningThreadCount());
         probe.sample("pool.queueSize", pool.getQueuedSubmissionCount() + pool.getQueuedTaskCount());
+        probe.sample("batch.queue.active", pool.getQueuedSubmissionCount());
+        probe.sample("subbatch.queue.active", pool.getQueuedTaskCount());
     }
 
     private class Split extends RecursiveAction {

@@ -111,9 +111,13 @@ class JucBatchPool extends AbstractPool {
         probe.sample("pool.size", workers.getPoolSize());
         probe.sample("pool.active", workers.getActiveCount());
         probe.sample("pool.queueSize", workers.getQueue().size());
+        probe.sample("subbatch.threadpool.active", workers.getActiveCount());
+        probe.sample("subbatch.threadpool.alive", workers.getPoolSize());
+        probe.sample("subbatch.queue.active", workers.getQueue().size());
         if (batchWorkers != null) {
+            probe.sample("batch.threadpool.active", batchWorkers.getActiveCount());
+            probe.sample("batch.threadpool.alive", batchWorkers.getPoolSize());
             probe.sample("batch.queue.active", batchWorkers.getQueue().size());
-            probe.sample("subbatch.queue.active", workers.getQueue().size());
         }
     }
 }

@@ -11,8 +11,8 @@ import org.dordetix.jbb.util.JbbProperties;
 
 /**
  * Runs transactions, turns a TransactionException into a FailedTransactionResponse, and counts
- * successes, failures and time per transaction class under {@code transactions.}. Each
- * transaction is logged when transaction logging is on.
+ * successes, failures, time and the transactions in flight per transaction class under
+ * {@code transactions.}. Each transaction is logged when transaction logging is on.
  */
 public class DefaultTransactionExecutor implements TransactionExecutor {
 
@@ -24,12 +24,15 @@ public class DefaultTransactionExecutor implements TransactionExecutor {
 
     @Override
     public Response execute(Transaction transaction) {
+        probe.countType("transactions.inflight", transaction);
         long start = System.nanoTime();
         Response response;
         try {
             response = transaction.execute();
         } catch (TransactionException e) {
             response = new FailedTransactionResponse(e);
+        } finally {
+            probe.countType("transactions.inflight", transaction, -1);
         }
         long time = System.nanoTime() - start;
         probe.countType(response instanceof FailedResponse ? "transactions.failed" : "transactions.success", transaction);
