@@ -86,6 +86,8 @@ class ForkJoinBatchPool extends AbstractPool {
         probe.sample("pool.queueSize", pool.getQueuedSubmissionCount() + pool.getQueuedTaskCount());
         probe.sample("batch.queue.active", pool.getQueuedSubmissionCount());
         probe.sample("subbatch.queue.active", pool.getQueuedTaskCount());
+        probe.sample("subbatch.threadpool.active", pool.getActiveThreadCount());
+        probe.sample("subbatch.threadpool.alive", pool.getPoolSize());
     }
 
     private class Split extends RecursiveAction {

@@ -36,20 +36,24 @@ class JucBatchPool extends AbstractPool {
         boolean fair = properties.isFair(name);
         this.txPerSubBatch = properties.getTxPerSubBatch();
         if (type == ThreadPoolType.MULTI_JUC) {
-            batchWorkers = newExecutor(name + ".batch", properties.getBatchWorkerCountFor(name),
+            batchWorkers = newExecutor(name + ".batch", properties.getMinBatchWorkerCountFor(name), properties.getBatchWorkerCountFor(name),
                     new ArrayBlockingQueue<Runnable>(properties.getQueueSizeFor(name), fair));
-            workers = newExecutor(name + ".subbatch", properties.getSubBatchWorkerCountFor(name),
+            workers = newExecutor(name + ".subbatch", properties.getMinSubBatchWorkerCountFor(name), properties.getSubBatchWorkerCountFor(name),
                     new ArrayBlockingQueue<Runnable>(properties.getSubQueueSizeFor(name), fair));
         } else {
             batchWorkers = null;
-            workers = newExecutor(name, properties.getBatchWorkerCountFor(name),
+            workers = newExecutor(name, properties.getMinBatchWorkerCountFor(name), properties.getBatchWorkerCountFor(name),
                     type == ThreadPoolType.SINGLE_JUC_SYNC
                             ? new SynchronousQueue<Runnable>(fair)
                             : new ArrayBlockingQueue<Runnable>(properties.getQueueSizeFor(name), fair));
         }
     }
 
-    private static ThreadPoolExecutor newExecutor(String name, int threads, BlockingQueue<Runnable> queue) {
+    /**
+     * Idle workers time out; with a minimum, that many start at once and no worker times out, as the
+     * JDK pool has no floor below its core size.
+     */
+    private static ThreadPoolExecutor newExecutor(String name, int min, int threads, BlockingQueue<Runnable> queue) {
         ThreadPoolExecutor executor = new ThreadPoolExecutor(threads, threads, KEEP_ALIVE_SEC, TimeUnit.SECONDS, queue,
                 SpecThreadFactory.newFactory(name, true),
                 (task, pool) -> {
@@ -58,7 +62,10 @@ class JucBatchPool extends AbstractPool {
                     }
                     task.run();
                 });
-        executor.allowCoreThreadTimeOut(true);
+        executor.allowCoreThreadTimeOut(min == 0);
+        for (int i = 0; i < Math.min(min, threads); i++) {
+            executor.prestartCoreThread();
+        }
         return executor;
     }
 
