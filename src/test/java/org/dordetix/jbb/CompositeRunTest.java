@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -25,7 +30,8 @@ import org.dordetix.jbb.util.JbbProperties;
 
 /**
  * The all-in-one run as a user starts it, with the README's short-run settings: the controller, the
- * injector and the backend run in this JVM and leave a run-data log behind.
+ * injector and the backend run in this JVM and leave a run-data log behind, from which the reporter
+ * draws every unit's charts.
  */
 public class CompositeRunTest {
 
@@ -38,7 +44,7 @@ public class CompositeRunTest {
     }
 
     @Test
-    public void presetRunLogsSuccessfulLoadAndPassedInventoryValidation() throws Exception {
+    public void presetRunLogsSuccessfulLoadPassedInventoryValidationAndDataForEveryUnitChart() throws Exception {
         File dir = tmp.newFolder();
         File props = new File(dir, "short.props");
         try (Writer w = new FileWriter(props)) {
@@ -83,6 +89,20 @@ public class CompositeRunTest {
             assertEquals(ValidationResult.PASSED, inventory);
         } finally {
             data.shutdown();
+        }
+
+        File target = tmp.newFolder("report");
+        assertEquals(0, new Launcher().launch(new String[] {"-m", "REPORTER", "-s", logs[0].getPath(), "-l", "3",
+                "-data4image", "-t", target.getPath()}));
+        // The SM, HQ and SP pages' charts, and each tier's thread counts.
+        List<Path> unitCharts;
+        try (Stream<Path> files = Files.walk(target.toPath())) {
+            unitCharts = files.filter(p -> p.toString().contains("executors") && p.toString().endsWith(".txt")
+                    || p.toString().endsWith("-threads-alive.txt")).collect(Collectors.toList());
+        }
+        assertTrue(unitCharts.size() > 20);
+        for (Path chart : unitCharts) {
+            assertTrue(chart + " has no data", Files.readAllLines(chart).stream().filter(l -> !l.isEmpty()).count() > 1);
         }
     }
 }
