@@ -109,11 +109,11 @@ public class Interconnect {
      * Links the client under its name and sets its uplink.
      */
     public void addLink(ConnectionClient client) {
-        register(client, null);
+        register(client, null, null);
     }
 
-    private void register(ConnectionClient client, final MessageDrainer drainer) {
-        final Link link = new Link(client);
+    private void register(ConnectionClient client, final MessageDrainer drainer, Link carrier) {
+        final Link link = new Link(client, carrier);
         client.setUplink(link);
         Link old = links.put(client.getName(), link);
         if (old != null) {
@@ -286,17 +286,17 @@ public class Interconnect {
 
     /**
      * Passes the item through the transport picked for its sender and receiver, counting it as a
-     * packet in the probe of the link that sends it.
+     * packet in the probe of the carrier of the link that sends it.
      */
     private <T extends Transportable> T pass(Link counter, String from, String to, T item) {
         TransportType type = select(from, to, item, false);
         if (!type.isByte()) {
-            count(counter.probe, from, to, type, item, -1);
+            count(counter.carrier.probe, from, to, type, item, -1);
             return item;
         }
         Transport<T, Data> transport = TransportFactory.getByteTransport(type);
         Data data = transport.convertDown(item);
-        count(counter.probe, from, to, type, item, data.getArray().length);
+        count(counter.carrier.probe, from, to, type, item, data.getArray().length);
         return transport.convertUp(data);
     }
 
@@ -310,11 +310,14 @@ public class Interconnect {
         private final ConnectionClient client;
         private final String name;
         private final ConcurrentMap<Destination, Queue<Message>> buffer;
+        /** Counts this link's packets in its probe: the carrier of the link that registered this one, or this one. */
+        private final Link carrier;
         private volatile Probe probe = new EmptyProbe();
         private volatile ScheduledFuture<?> drainTask;
 
-        Link(ConnectionClient client) {
+        Link(ConnectionClient client, Link carrier) {
             this.client = client;
+            this.carrier = carrier == null ? this : carrier.carrier;
             this.name = client.getName();
             this.buffer = JbbProperties.getInstance().isMessageBufferEnabledFor(name) ? new ConcurrentHashMap<>() : null;
         }
@@ -350,7 +353,7 @@ public class Interconnect {
                 if (where == null) {
                     return ErrorResponse.listOf(requests.size(), "No client " + targetName + " is linked for " + name, null);
                 }
-                return ((CompositeResponse) send(probe, where, name, targetName, tier, new CompositeRequest(requests), true)).getResponses();
+                return ((CompositeResponse) send(carrier.probe, where, name, targetName, tier, new CompositeRequest(requests), true)).getResponses();
             } catch (IOException e) {
                 return ErrorResponse.listOf(requests.size(), "Cannot reach " + targetName + " from " + name, e);
             } catch (InterruptedException e) {
@@ -418,7 +421,7 @@ public class Interconnect {
                 if (where == null) {
                     LOGGER.warning("No client " + targetName + " is linked, " + messages.size() + " message(s) from " + name + " dropped");
                 } else {
-                    send(probe, where, name, targetName, tier, new CompositeMessage(messages), false);
+                    send(carrier.probe, where, name, targetName, tier, new CompositeMessage(messages), false);
                 }
             } catch (IOException e) {
                 LOGGER.log(Level.WARNING, "Cannot reach " + targetName + ", " + messages.size() + " message(s) from " + name + " dropped", e);
@@ -488,12 +491,12 @@ public class Interconnect {
 
         @Override
         public void register(ConnectionClient client) {
-            Interconnect.this.register(client, null);
+            Interconnect.this.register(client, null, this);
         }
 
         @Override
         public void register(ConnectionClient client, MessageDrainer drainer) {
-            Interconnect.this.register(client, drainer);
+            Interconnect.this.register(client, drainer, this);
         }
 
         @Override
@@ -523,16 +526,22 @@ public class Interconnect {
             }
         }
 
+        /**
+         * The probe counts the packets of this link and of the links it carries; its child
+         * "connectivity" gets what the connectivity providers report.
+         */
         @Override
         public void instrument(Probe probe) {
             this.probe = probe;
+            connectivity.instrument(probe.getChild("connectivity"));
         }
 
         /**
-         * The packet counters are kept up to date on every send, so there is nothing to sample.
+         * The packet counters are kept up to date on every send; only the providers sample.
          */
         @Override
         public void sample() {
+            connectivity.sample();
         }
     }
 }

@@ -98,7 +98,8 @@ public class PerKeyQueuePool<K extends PoolKey, T extends Poolable> implements O
     }
 
     /**
-     * Samples "{key}.live" and "{key}.idle" for every key.
+     * Samples, for every key, "{key}.capacity", the most live objects, and "{key}.busy", those
+     * handed out.
      */
     @Override
     public void sample() {
@@ -106,8 +107,8 @@ public class PerKeyQueuePool<K extends PoolKey, T extends Poolable> implements O
         for (Map.Entry<K, Slots<T>> e : slots.entrySet()) {
             Slots<T> s = e.getValue();
             synchronized (s) {
-                p.sample("{" + e.getKey() + "}.live", s.live);
-                p.sample("{" + e.getKey() + "}.idle", s.idle.size());
+                p.sample("{" + e.getKey() + "}.capacity", maxPerKey);
+                p.sample("{" + e.getKey() + "}.busy", s.live - s.idle.size());
             }
         }
     }

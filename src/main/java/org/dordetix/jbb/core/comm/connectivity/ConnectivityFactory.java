@@ -3,6 +3,7 @@ package org.dordetix.jbb.core.comm.connectivity;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.dordetix.jbb.core.probe.Probe;
 import org.dordetix.jbb.core.spi.SpiFactory;
 import org.dordetix.jbb.util.JbbProperties;
 
@@ -33,6 +34,21 @@ public class ConnectivityFactory extends SpiFactory<ConnectivityProvider> {
 
     public Client getClient(String name, String host, int port) {
         return provider(name).newClient(host, port);
+    }
+
+    /**
+     * Hands the probe on to the providers in use.
+     */
+    public void instrument(Probe probe) {
+        for (ConnectivityProvider provider : used) {
+            provider.instrument(probe);
+        }
+    }
+
+    public void sample() {
+        for (ConnectivityProvider provider : used) {
+            provider.sample();
+        }
     }
 
     public void shutdown() {

@@ -27,7 +27,7 @@ import org.glassfish.grizzly.strategies.SameThreadIOStrategy;
  */
 public class ConnectionFactory implements ObjectFactory<Destination, PoolableConnection> {
 
-    private final TCPNIOTransport transport;
+    final TCPNIOTransport transport;
     private final int connectTimeout;
 
     public ConnectionFactory() {

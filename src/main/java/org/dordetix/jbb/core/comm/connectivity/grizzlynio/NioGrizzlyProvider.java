@@ -1,11 +1,15 @@
 package org.dordetix.jbb.core.comm.connectivity.grizzlynio;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 import org.dordetix.jbb.core.comm.connectivity.Client;
 import org.dordetix.jbb.core.comm.connectivity.ConnectivityProvider;
 import org.dordetix.jbb.core.comm.connectivity.Server;
 import org.dordetix.jbb.core.comm.connectivity.ServerCallback;
 import org.dordetix.jbb.core.objectpool.ObjectPool;
 import org.dordetix.jbb.core.objectpool.PerKeyQueuePool;
+import org.dordetix.jbb.core.probe.EmptyProbe;
 import org.dordetix.jbb.core.probe.Probe;
 import org.dordetix.jbb.util.JbbProperties;
 import org.glassfish.grizzly.filterchain.Filter;
@@ -17,6 +21,9 @@ import org.glassfish.grizzly.filterchain.Filter;
 public class NioGrizzlyProvider implements ConnectivityProvider {
 
     private ObjectPool<Destination, PoolableConnection> pool;
+    private ConnectionFactory connections;
+    private final Set<NioGrizzlyServer> servers = ConcurrentHashMap.newKeySet();
+    private Probe probe = new EmptyProbe();
 
     @Override
     public String getName() {
@@ -44,14 +51,17 @@ public class NioGrizzlyProvider implements ConnectivityProvider {
 
     @Override
     public Server newServer(int port, ServerCallback callback) {
-        return new NioGrizzlyServer(port, callback, serverFraming());
+        NioGrizzlyServer server = new NioGrizzlyServer(port, callback, serverFraming());
+        servers.add(server);
+        return server;
     }
 
     @Override
     public synchronized Client newClient(String serverHost, int serverPort) {
         if (pool == null) {
-            pool = new PerKeyQueuePool<>(new ConnectionFactory(clientFraming()),
-                    JbbProperties.getInstance().getConnectivityClientConnectionPoolSize());
+            connections = new ConnectionFactory(clientFraming());
+            pool = new PerKeyQueuePool<>(connections, JbbProperties.getInstance().getConnectivityClientConnectionPoolSize());
+            instrument(probe);
         }
         return new NioGrizzlyClient(pool, new Destination(serverHost, serverPort));
     }
@@ -67,14 +77,26 @@ public class NioGrizzlyProvider implements ConnectivityProvider {
         }
     }
 
-    /**
-     * Nothing is measured here.
-     */
     @Override
-    public void instrument(Probe probe) {
+    public synchronized void instrument(Probe probe) {
+        this.probe = probe;
+        if (pool != null) {
+            pool.instrument(probe.getChild("client").getChild("connections"));
+        }
     }
 
+    /**
+     * Samples the connections of the pool and the most threads of the client's and the servers'
+     * transports; Grizzly has no getter for the live or busy threads of a transport.
+     */
     @Override
-    public void sample() {
+    public synchronized void sample() {
+        if (pool != null) {
+            pool.sample();
+            probe.sample("client.threads.max", connections.transport.getKernelThreadPoolConfig().getMaxPoolSize());
+        }
+        for (NioGrizzlyServer server : servers) {
+            probe.sample("server.{" + server.getLocalPort() + "}.threads.max", server.transport.getWorkerThreadPoolConfig().getMaxPoolSize());
+        }
     }
 }

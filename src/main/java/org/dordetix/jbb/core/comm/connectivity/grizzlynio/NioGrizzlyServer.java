@@ -38,7 +38,7 @@ public class NioGrizzlyServer implements Server {
 
     private final int port;
     private final FilterChain chain;
-    private TCPNIOTransport transport;
+    TCPNIOTransport transport;
     private int localPort;
 
     /**

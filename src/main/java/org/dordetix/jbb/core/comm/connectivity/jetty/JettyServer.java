@@ -26,7 +26,7 @@ class JettyServer implements Server {
 
     private final int port;
     private final ServerCallback callback;
-    private org.eclipse.jetty.server.Server server;
+    org.eclipse.jetty.server.Server server;
     private ServerConnector connector;
 
     JettyServer(int port, ServerCallback callback) {
