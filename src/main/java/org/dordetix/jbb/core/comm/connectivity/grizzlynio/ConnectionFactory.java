@@ -20,6 +20,7 @@ import org.glassfish.grizzly.filterchain.NextAction;
 import org.glassfish.grizzly.nio.transport.TCPNIOTransport;
 import org.glassfish.grizzly.nio.transport.TCPNIOTransportBuilder;
 import org.glassfish.grizzly.strategies.SameThreadIOStrategy;
+import org.glassfish.grizzly.threadpool.ThreadPoolConfig;
 
 /**
  * Opens client connections over one shared transport. The frames read on a connection complete
@@ -28,6 +29,7 @@ import org.glassfish.grizzly.strategies.SameThreadIOStrategy;
 public class ConnectionFactory implements ObjectFactory<Destination, PoolableConnection> {
 
     final TCPNIOTransport transport;
+    final ThreadCounter threads = new ThreadCounter();
     private final int connectTimeout;
 
     public ConnectionFactory() {
@@ -45,6 +47,11 @@ public class ConnectionFactory implements ObjectFactory<Destination, PoolableCon
                 .setProcessor(NioGrizzlyServer.chain(framing, new ClientFilter()))
                 .build();
         transport.setWriteTimeout(properties.getWriteTimeout(), TimeUnit.MILLISECONDS);
+        // The selector threads read the replies; their pool is made here, as Grizzly would, to count them.
+        int runners = transport.getSelectorRunnersCount();
+        transport.setKernelThreadPoolConfig(ThreadPoolConfig.defaultConfig().setPoolName("grizzly-nio-kernel")
+                .setCorePoolSize(runners).setMaxPoolSize(runners));
+        transport.getKernelThreadPoolConfig().getInitialMonitoringConfig().addProbes(threads);
         try {
             transport.start();
         } catch (IOException e) {

@@ -86,16 +86,18 @@ public class NioGrizzlyProvider implements ConnectivityProvider {
     }
 
     /**
-     * Samples the connections of the pool and the most threads of the client's and the servers'
-     * transports; Grizzly has no getter for the live or busy threads of a transport.
+     * Samples the connections of the pool and the threads of the client's selector pool and of the
+     * servers' worker pools, the pools that read and handle the frames.
      */
     @Override
     public synchronized void sample() {
         if (pool != null) {
             pool.sample();
+            connections.threads.sample(probe, "client.threads.");
             probe.sample("client.threads.max", connections.transport.getKernelThreadPoolConfig().getMaxPoolSize());
         }
         for (NioGrizzlyServer server : servers) {
+            server.threads.sample(probe, "server.{" + server.getLocalPort() + "}.threads.");
             probe.sample("server.{" + server.getLocalPort() + "}.threads.max", server.transport.getWorkerThreadPoolConfig().getMaxPoolSize());
         }
     }

@@ -39,6 +39,7 @@ public class NioGrizzlyServer implements Server {
     private final int port;
     private final FilterChain chain;
     TCPNIOTransport transport;
+    final ThreadCounter threads = new ThreadCounter();
     private int localPort;
 
     /**
@@ -69,6 +70,7 @@ public class NioGrizzlyServer implements Server {
                 .setPoolName("connectivity-server-" + port)
                 .setCorePoolSize(properties.getConnectivityWorkerMinThreads())
                 .setMaxPoolSize(properties.getConnectivityWorkerMaxThreads());
+        workers.getInitialMonitoringConfig().addProbes(threads);
         transport = TCPNIOTransportBuilder.newInstance()
                 .setWorkerThreadPoolConfig(workers)
                 .setReuseAddress(true)
