@@ -262,12 +262,30 @@ public class Interconnect {
 
     /**
      * The transport for items from one client to another: the item's hint if hints are favoured,
-     * else the policy's choice; between interconnects never PLAIN.
+     * else the policy's choice; between interconnects never PLAIN; serialization instead of XML for
+     * what cannot go over XML.
      */
     private TransportType select(String from, String to, Transportable item, boolean remote) {
         TransportType hint = favorHints ? item.getTransportHint() : null;
         TransportType type = hint != null ? hint : policy.get(from, to, remote);
+        if (type.isXml() && !xmlCapable(item)) {
+            type = TransportType.valueOf(type.name().replace("XML", "SERIALIZED"));
+        }
         return remote && !type.isByte() ? TransportType.SERIALIZED : type;
+    }
+
+    /**
+     * Whether the item, or every item of a batch, can go over XML: infrastructure and reporter
+     * payloads cannot.
+     */
+    private static boolean xmlCapable(Object item) {
+        List<?> batch = item instanceof CompositeRequest ? ((CompositeRequest) item).getRequests()
+                : item instanceof CompositeMessage ? ((CompositeMessage) item).getMessages() : null;
+        if (batch != null) {
+            return batch.stream().allMatch(Interconnect::xmlCapable);
+        }
+        String name = item.getClass().getName();
+        return !name.contains(".infra.") && !name.contains(".reporter.");
     }
 
     /**
