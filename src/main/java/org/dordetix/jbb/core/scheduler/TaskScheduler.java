@@ -41,9 +41,15 @@ class TaskScheduler implements Scheduler {
      */
     TaskScheduler(String name, int timerThreads, int quartzRate, ExecutorService workers) {
         this.workers = workers;
+        // Once the scheduler shuts down, the timer and the workers drop the runs still handed to
+        // them, so a task that is firing just then ends without an error.
+        if (workers instanceof ThreadPoolExecutor) {
+            ((ThreadPoolExecutor) workers).setRejectedExecutionHandler(new ThreadPoolExecutor.DiscardPolicy());
+        }
         if (timerThreads > 0) {
             timer = new ScheduledThreadPoolExecutor(timerThreads, SpecThreadFactory.newFactory(name + "-timer", true));
             timer.setRemoveOnCancelPolicy(true);
+            timer.setRejectedExecutionHandler(new ThreadPoolExecutor.DiscardPolicy());
             quartz = null;
         } else {
             timer = null;
