@@ -151,16 +151,7 @@ public class Storage implements Snapshottable, Measurable {
      * unknown.
      */
     public boolean reserveCredit(long customerId, BigDecimal amount) {
-        Credit credit = credits.get(customerId);
-        if (credit == null) {
-            return false;
-        }
-        Lock lock = lockCredit(customerId);
-        try {
-            return credit.reserve(amount);
-        } finally {
-            lock.unlock();
-        }
+        return withCredit(customerId, credit -> credit.reserve(amount));
     }
 
     /**
@@ -168,49 +159,41 @@ public class Storage implements Snapshottable, Measurable {
      * the limit.
      */
     public boolean drawCredit(long customerId, BigDecimal amount) {
-        Credit credit = credits.get(customerId);
-        if (credit == null) {
-            return false;
-        }
-        Lock lock = lockCredit(customerId);
-        try {
-            return credit.draw(amount);
-        } finally {
-            lock.unlock();
-        }
+        return withCredit(customerId, credit -> credit.draw(amount));
     }
 
     /**
      * Gives back what is still reserved of the amount, without charging it.
      */
     public void releaseCredit(long customerId, BigDecimal amount) {
-        Credit credit = credits.get(customerId);
-        if (credit != null) {
-            Lock lock = lockCredit(customerId);
-            try {
-                credit.release(amount);
-            } finally {
-                lock.unlock();
-            }
-        }
+        withCredit(customerId, credit -> {
+            credit.release(amount);
+            return true;
+        });
     }
 
     public void refundCredit(long customerId, BigDecimal amount) {
-        Credit credit = credits.get(customerId);
-        if (credit != null) {
-            Lock lock = lockCredit(customerId);
-            try {
-                credit.refund(amount);
-            } finally {
-                lock.unlock();
-            }
-        }
+        withCredit(customerId, credit -> {
+            credit.refund(amount);
+            return true;
+        });
     }
 
-    private Lock lockCredit(long customerId) {
+    /**
+     * Runs the action on the customer's credit under the customer's lock; false without a credit.
+     */
+    private boolean withCredit(long customerId, Predicate<Credit> action) {
+        Credit credit = credits.get(customerId);
+        if (credit == null) {
+            return false;
+        }
         Lock lock = creditLocks.getLock(customerId);
         lock.lock();
-        return lock;
+        try {
+            return action.test(credit);
+        } finally {
+            lock.unlock();
+        }
     }
 
     /**
