@@ -64,10 +64,18 @@ public final class DeepEquals {
         if (a == null || b == null) {
             return false;
         }
-        if (!visited.add(new Visit(a, b))) {
+        Visit visit = new Visit(a, b);
+        if (!visited.add(visit)) {
             // Already being compared further up: the answer comes from there.
             return true;
         }
+        // Off the path again afterwards, so a pair that failed to match leaves nothing behind.
+        boolean equal = contentsEqual(a, b, visited);
+        visited.remove(visit);
+        return equal;
+    }
+
+    private static boolean contentsEqual(Object a, Object b, Set<Visit> visited) {
         if (a instanceof Map || b instanceof Map) {
             return a instanceof Map && b instanceof Map && mapsEqual((Map<?, ?>) a, (Map<?, ?>) b, visited);
         }
@@ -77,7 +85,7 @@ public final class DeepEquals {
                 return false;
             }
             if (a instanceof Set) {
-                return match((Collection<?>) a, (Collection<?>) b) != null;
+                return match((Collection<?>) a, (Collection<?>) b, visited) != null;
             }
             Iterator<?> ib = ((Collection<?>) b).iterator();
             for (Object ea : (Collection<?>) a) {
@@ -118,7 +126,7 @@ public final class DeepEquals {
         if (a.size() != b.size()) {
             return false;
         }
-        Map<Object, Object> keys = match(a.keySet(), b.keySet());
+        Map<Object, Object> keys = match(a.keySet(), b.keySet(), visited);
         if (keys == null) {
             return false;
         }
@@ -134,7 +142,7 @@ public final class DeepEquals {
      * Pairs each element of a with a distinct deep-equal element of b (same-sized collections);
      * null if some element has no partner.
      */
-    private static Map<Object, Object> match(Collection<?> a, Collection<?> b) {
+    private static Map<Object, Object> match(Collection<?> a, Collection<?> b, Set<Visit> visited) {
         Map<Integer, List<Object>> buckets = new HashMap<>();
         for (Object eb : b) {
             buckets.computeIfAbsent(deepHashCode(eb), h -> new ArrayList<>()).add(eb);
@@ -147,7 +155,7 @@ public final class DeepEquals {
             boolean found = false;
             while (!found && it.hasNext()) {
                 partner = it.next();
-                found = deepEquals(ea, partner);
+                found = equal(ea, partner, visited);
             }
             if (!found) {
                 return null;

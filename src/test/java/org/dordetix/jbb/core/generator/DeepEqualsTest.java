@@ -49,6 +49,26 @@ public class DeepEqualsTest {
         }
     }
 
+    static class Parent {
+        Set<Child> children = new LinkedHashSet<>();
+    }
+
+    static class Child {
+        Parent parent;
+        int value;
+    }
+
+    private static Parent parent(int... values) {
+        Parent p = new Parent();
+        for (int v : values) {
+            Child c = new Child();
+            c.parent = p;
+            c.value = v;
+            p.children.add(c);
+        }
+        return p;
+    }
+
     private static Node node(String name, int... values) {
         Node n = new Node(name);
         for (int v : values) {
@@ -93,6 +113,8 @@ public class DeepEqualsTest {
         Node c = node("a", 1);
         c.next = node("other", 1);
         assertFalse(DeepEquals.deepEquals(a, c));
+        assertTrue(DeepEquals.deepEquals(parent(1, 2), parent(2, 1)));
+        assertFalse(DeepEquals.deepEquals(parent(1, 2), parent(1, 3)));
     }
 
     @Test
