@@ -1521,9 +1521,9 @@ public abstract class AbstractController extends AbstractConnectionClient implem
     protected IterationStatus doRampup(int ir, IterationLabel label, boolean ignoreFailure) throws ControllerException, InterruptedException {
         int steps = JbbProperties.getInstance().getControllerRampupSteps();
         IterationStatus lastSuccessfulStep = null;
-        // Stepping with a double accumulator can add one extra step near 1.0 when 1/steps is not
-        // exactly representable.
-        for (double step = 0.0; step < 1.0; step += 1.0 / steps) {
+        // Stepping with an integer counter gives exactly `steps` iterations, each below 1.0.
+        for (int i = 0; i < steps; i++) {
+            double step = (double) i / steps;
             int rampupIR = (int) Math.round(ir * step);
             Screen.print(String.format("      rampup IR = %6d ", rampupIR));
             IterationStatus status = runIteration(IterationParams.get().label(label).ir(rampupIR).autoConfigure(true));
