@@ -580,6 +580,14 @@ public class IterationStatus implements Serializable {
             }
         }
         RTData data = rtData.get(reqName);
+        RTData grabbed = grabbedRtData.get(reqName);
+        if (grabbed != null) {
+            RTData merged = new RTData(grabbed);
+            if (data != null) {
+                merged.add(data);
+            }
+            data = merged;
+        }
         if (data != null) {
             if (result == null) {
                 result = new RTDistributionCollection(processor.process(data));
