@@ -294,7 +294,7 @@ public class RTDistributionCollection implements Serializable{
 		public void add(int value) {
 			// Sub bucket i covers (low + i*divisor, low + (i+1)*divisor]; with low 0 and divisor
 			// 10, value 10 maps to 0 and value 11 maps to 1.
-			final int pos = (int)Math.ceil((value - lowBound)/(double)divisor) - 1;
+			final int pos = Math.min((int)Math.ceil((value - lowBound)/(double)divisor) - 1, subBuckets.length - 1);
 			subBuckets[pos]++;
 			count++;			
 		}
@@ -304,7 +304,7 @@ public class RTDistributionCollection implements Serializable{
 		 * @param cnt amount to be added
 		 */
 		public void add(int value, int cnt) {
-			final int pos = (int)Math.ceil((value - lowBound)/(double)divisor) - 1;
+			final int pos = Math.min((int)Math.ceil((value - lowBound)/(double)divisor) - 1, subBuckets.length - 1);
 			subBuckets[pos]+=cnt;
 			count+=cnt;		
 		}
