@@ -156,10 +156,10 @@ public class StagedController extends AbstractController {
                 logger.info("Running for validation");
                 doReconfigure(maxIR);
                 double step = 0;
-                // The loop runs from 0 up to and including 100%. The bound is 1+step so that
+                // The loop runs from 0 up to and including 100%. The bound is 1+step/2 so that
                 // floating-point drift cannot drop the last level. For example, with step 0.1 and
                 // max-jOPS 5000 it runs IR 0, 500, ..., 5000.
-                while (step < 1+stepValidation) {
+                while (step < 1+stepValidation/2) {
                     int IR = (int)Math.round(step*maxIR);
                     int level = (int)Math.round(step*100);
                     Screen.print(String.format("(load = %2d%%) ", level));
