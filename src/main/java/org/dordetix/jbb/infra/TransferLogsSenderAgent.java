@@ -34,8 +34,8 @@ public class TransferLogsSenderAgent extends TransferLogsAgent {
 	public TransferLogsSenderAgent(String prefix) {
 		super(Conventions.getTransferLogsAgentName(prefix));
 		this.prefix = prefix;
-		// This queue is bounded: add() throws IllegalStateException when 10000 frames are waiting,
-		// and it does not block the writer.
+		// This queue is bounded: put() blocks the writer when 10000 frames are waiting,
+		// until the sender makes room.
 		this.frames = new ArrayBlockingQueue<Frame>(BUFFER_SIZE);
 		this.sender = Executors.newSingleThreadExecutor(SpecThreadFactory.newFactory("TransferLogsSenderAgent"));
 	}
@@ -59,15 +59,23 @@ public class TransferLogsSenderAgent extends TransferLogsAgent {
 		// The secondary streams are closed first, so their last data and final frames are queued
 		// before the stop frame. terminatePool then waits for the queue to drain.
 		super.close();
-		frames.add(new Frame());
+		try {
+			frames.put(new Frame());
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		ThreadUtils.terminatePool(sender, true);
 	}
 
 	@Override
 	protected void process(Frame f) {
-		// This is called on the thread that writes to the stream; add() fails instead of waiting
+		// This is called on the thread that writes to the stream; put() waits for room
 		// when the queue is full.
-		frames.add(f);
+		try {
+			frames.put(f);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	@Override
