@@ -58,7 +58,7 @@ public class TxInjectorPerfromanceDataCollector {
             // of 1000 gives 100.
             subsampleSize.put(entry.getKey(), (int) Math.max(100, totalSubsampleSize * entry.getValue()));
             // With capacity 60000 and weight 0.1 this gives 6000 slots.
-            int brCapacity = (int) (capacity * entry.getValue());
+            int brCapacity = Math.max(1, (int) (capacity * entry.getValue()));
             // An existing collector that is already large enough is kept, so values recorded
             // earlier survive a repeated call.
             if (timings.containsKey(entry.getKey()) && timings.get(entry.getKey()).getBufferSize() >= brCapacity) {
