@@ -130,12 +130,13 @@ public class SieveIRDecider implements IRDecider {
         public void set(int index, int value) {
             if (value != 0) {
                 Integer prevValue = map.put(index, value);
-                if (prevValue != null) {
-                    totalCount += value - prevValue;
-                }
+                totalCount += value - (prevValue != null ? prevValue : 0);
             }
             else {
-                map.remove(index);
+                Integer prevValue = map.remove(index);
+                if (prevValue != null) {
+                    totalCount -= prevValue;
+                }
             }
         }
 
@@ -162,8 +163,11 @@ public class SieveIRDecider implements IRDecider {
             return map.size() > 0 ? map.lastKey() : -1;
         }
 
+        /**
+         * The size-0 entry stands for no batch, so its count is left out.
+         */
         public int count() {
-            return totalCount;
+            return totalCount - get(0);
         }
 
         public int getLowestIndex() {
