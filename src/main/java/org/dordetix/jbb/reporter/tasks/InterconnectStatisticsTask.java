@@ -483,10 +483,10 @@ public class InterconnectStatisticsTask extends AbstractReporterTask {
         protected void innerCompute() throws Throwable {
             String label = source + "-" + destination;
 
-            // There is no '%' after destination, so this also matches destinations that merely
-            // begin with the same text.
-            RegexpVisitor vCount = new RegexpVisitor(attrs, "(.*?)%" + source + "%" + destination + "(.*)packets.count");
-            RegexpVisitor vSize = new RegexpVisitor(attrs, "(.*?)%" + source + "%" + destination + "(.*)packets.size");
+            // The '%' after destination keeps out destinations that merely begin with the same
+            // text.
+            RegexpVisitor vCount = new RegexpVisitor(attrs, "(.*?)%" + source + "%" + destination + "%(.*)packets.count");
+            RegexpVisitor vSize = new RegexpVisitor(attrs, "(.*?)%" + source + "%" + destination + "%(.*)packets.size");
 
             data.runPass(vCount, vSize);
 
