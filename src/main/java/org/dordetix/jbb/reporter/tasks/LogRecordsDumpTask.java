@@ -47,7 +47,8 @@ public class LogRecordsDumpTask extends AbstractReporterTask {
                 // what is written in this run.
                 fos = Files.newOutputStream(
                         logsDir.resolve(reporter.getFileName(fileName)),
-                        StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+                        StandardOpenOption.CREATE, StandardOpenOption.WRITE,
+                        StandardOpenOption.TRUNCATE_EXISTING);
 
                 streams.put(fileName, fos);
             }
