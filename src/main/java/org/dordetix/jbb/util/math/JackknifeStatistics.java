@@ -10,9 +10,9 @@ public class JackknifeStatistics extends DescriptiveStatistics {
 	private static final long serialVersionUID = -3955422375510382752L;
 	private static final int JACKKNIFE_ITERS = Integer.getInteger("jackknife.cycles", 100);
 	/**
-	 * This reads the same property key as the iteration count.
+	 * This reads its own property key, separate from the iteration count.
 	 */
-	private static final double JACKKNIFE_RATIO = Double.valueOf(System.getProperty("jackknife.cycles", "0.9"));
+	private static final double JACKKNIFE_RATIO = Double.valueOf(System.getProperty("jackknife.ratio", "0.9"));
 	private final int iters;
 
 	public JackknifeStatistics(DescriptiveStatistics s) {
