@@ -39,7 +39,10 @@ public class MathUtil {
 		if (value <= 0) {
 			return new int[] { 0 };
 		}
-		int size = (int) Math.floor(Math.log(value) / Math.log(base)) + 1;
+		int size = 1;
+		for (int rest = value / base; rest > 0; rest /= base) {
+			size++;
+		}
 		int[] result = new int[size];
 		int curPower = (int) Math.pow(base, size - 1);
 
