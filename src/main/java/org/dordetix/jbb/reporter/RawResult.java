@@ -726,7 +726,7 @@ public class RawResult {
 
 		public String serial() {
 			return Base64Utils.encodeToString(
-					((Data) TransportFactory.getByteTransport(TransportType.SERIALIZED_COMPRESSED).convertDown(this)).getArray(),
+					TransportFactory.getByteTransport(TransportType.SERIALIZED_COMPRESSED).convertDown(this).getArray(),
 					false);
 		}
 	}

@@ -726,10 +726,10 @@ public class JbbProperties implements Serializable {
 			= FloatProperty.createProperty("specjbb.controller.rtcurve.step", 0.01f, EnumSet.of(GLOBAL));
 
 	private static final Property<Long> PROP_DISCOUNT_DELAY_MIN
-			= LongProperty.createProperty("specjbb.sm.discount.delay.min", 3 * (long) TimeUnit.SECONDS.toMillis(1));
+			= LongProperty.createProperty("specjbb.sm.discount.delay.min", 3 * TimeUnit.SECONDS.toMillis(1));
 
 	private static final Property<Long> PROP_DISCOUNT_DELAY_MAX
-			= LongProperty.createProperty("specjbb.sm.discount.delay.max", 10 * (long) TimeUnit.SECONDS.toMillis(1));
+			= LongProperty.createProperty("specjbb.sm.discount.delay.max", 10 * TimeUnit.SECONDS.toMillis(1));
 
 	private static final Property<Integer> PROP_DISCOUNT_BASIC_QTY_MIN
 			= IntegerProperty.createProperty("specjbb.sm.discount.basic_agent.min", 50);
@@ -741,10 +741,10 @@ public class JbbProperties implements Serializable {
 			= PositiveIntProperty.createProperty("specjbb.sm.discount.queue_size", 1);
 
 	private static final Property<Long> PROP_COUPON_EXPIRATION_MIN
-			= LongProperty.createProperty("specjbb.sm.coupon.expiration.min", 10 * (long) TimeUnit.SECONDS.toMillis(1));
+			= LongProperty.createProperty("specjbb.sm.coupon.expiration.min", 10 * TimeUnit.SECONDS.toMillis(1));
 
 	private static final Property<Long> PROP_COUPON_EXPIRATION_MAX
-			= LongProperty.createProperty("specjbb.sm.coupon.expiration.max", 20 * (long) TimeUnit.SECONDS.toMillis(1));
+			= LongProperty.createProperty("specjbb.sm.coupon.expiration.max", 20 * TimeUnit.SECONDS.toMillis(1));
 
 	private static final Property<Integer> PROP_COUPON_GENERIC_PERCENT_MIN
 			= IntegerProperty.createProperty("specjbb.sm.coupon.generic.percent.min", 5);
@@ -775,10 +775,10 @@ public class JbbProperties implements Serializable {
 			= PositiveIntProperty.createProperty("specjbb.sm.category.per_product", 4);
 
 	private static final Property<Long> PROP_ADVERTISEMENT_DELAY_MIN
-			= LongProperty.createProperty("specjbb.sm.advertisement.delay.min", 3 * (long) TimeUnit.SECONDS.toMillis(1));
+			= LongProperty.createProperty("specjbb.sm.advertisement.delay.min", 3 * TimeUnit.SECONDS.toMillis(1));
 
 	private static final Property<Long> PROP_ADVERTISEMENT_DELAY_MAX
-			= LongProperty.createProperty("specjbb.sm.advertisement.delay.max", 10 * (long) TimeUnit.SECONDS.toMillis(1));
+			= LongProperty.createProperty("specjbb.sm.advertisement.delay.max", 10 * TimeUnit.SECONDS.toMillis(1));
 
 	private static final Property<Integer> PROP_ADVERTISEMENT_BASIC_QTY_MIN
 			= IntegerProperty.createProperty("specjbb.sm.advertisement.basic_agent.min", 10);
@@ -957,19 +957,19 @@ public class JbbProperties implements Serializable {
 			= FloatProperty.createProperty("specjbb.txinjector.probeWorkersMultiplier", 10f);
 
 	private static final Property<Long> PROP_DRIVER_UPDATE_TOKEN_INTERVAL
-			= LongProperty.createProperty("specjbb.txinjector.updateTokenInterval", (long) TimeUnit.SECONDS.toMillis(1));
+			= LongProperty.createProperty("specjbb.txinjector.updateTokenInterval", TimeUnit.SECONDS.toMillis(1));
 
 	/**
 	 * Think times are in nanoseconds: 100 ms, 10 ms and 1000 ms.
 	 */
 	private static final Property<Long> PROP_DRIVER_THINKTIME_AVG
-			= LongProperty.createProperty("specjbb.txinjector.thinktime.avg", (long) TimeUnit.MILLISECONDS.toNanos(100));
+			= LongProperty.createProperty("specjbb.txinjector.thinktime.avg", TimeUnit.MILLISECONDS.toNanos(100));
 
 	private static final Property<Long> PROP_DRIVER_THINKTIME_MIN
-			= LongProperty.createProperty("specjbb.txinjector.thinktime.min", (long) TimeUnit.MILLISECONDS.toNanos(10));
+			= LongProperty.createProperty("specjbb.txinjector.thinktime.min", TimeUnit.MILLISECONDS.toNanos(10));
 
 	private static final Property<Long> PROP_DRIVER_THINKTIME_MAX
-			= LongProperty.createProperty("specjbb.txinjector.thinktime.max", (long) TimeUnit.MILLISECONDS.toNanos(1000));
+			= LongProperty.createProperty("specjbb.txinjector.thinktime.max", TimeUnit.MILLISECONDS.toNanos(1000));
 
 	private static final Property<Boolean> PROP_DRIVER_USE_PREPARED
 			= BooleanProperty.createProperty("specjbb.txinjector.usePrepared", true);

@@ -935,8 +935,8 @@ public class MarshalTest {
             // without any check, so it still counts as covered for the class.
             if (type.isByte()) {
                 Transport<Object, Data> transport = instance.getByteTransport(type);
-                Data data = (Data) transport.convertDown(expected);
-                Object actual = (Object) transport.convertUp(data);
+                Data data = transport.convertDown(expected);
+                Object actual = transport.convertUp(data);
                 // The message names both the class and the transport, so a failure in the loop
                 // shows which pair broke.
                 Assert.assertEquals(expected.getClass() + " failed with " + type, expected, actual);

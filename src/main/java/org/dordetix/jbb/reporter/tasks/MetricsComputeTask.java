@@ -107,8 +107,8 @@ public class MetricsComputeTask extends AbstractReporterResultTask<MetricsComput
             presetIR = (String) dataFromRawFile("presetIR");
 		} else {
 			hbIRss = convert(data.getMarks().get("highBoundIR_Settled"));
-			hbMark = (String) data.getMarks().get("highBoundIR");
-            presetIR = (String) data.getMarks().get("presetIR");
+			hbMark = data.getMarks().get("highBoundIR");
+            presetIR = data.getMarks().get("presetIR");
 
             dataToRawFile("highBoundIR_Settled", hbIRss);
 			dataToRawFile("highBoundIR", hbMark);

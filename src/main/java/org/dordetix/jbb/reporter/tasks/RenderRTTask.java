@@ -506,7 +506,7 @@ public class RenderRTTask extends AbstractReporterTask {
 
             // Uses the plain ForkJoinTask join with a cast rather than the helper used elsewhere;
             // the preset IR, when present, becomes the denominator for every point.
-            Long presetIR = ((MetricsComputeTask.Result) metricsTask.join()).getPresetIR();
+            Long presetIR = metricsTask.join().getPresetIR();
             for (Long ir : curve.getIRs()) {
                 // Denominator is the preset IR if set, else the IR itself. Example: 500 probe jOPS
                 // at IR 10000 with no preset gives 5.0; with preset 20000 it gives 2.5.

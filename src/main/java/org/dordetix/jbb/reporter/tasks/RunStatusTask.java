@@ -59,7 +59,7 @@ public class RunStatusTask extends AbstractReporterTask {
         }
         // This cast needs the RetriesLeft mark to be stored as a String; when it is missing, the
         // text shows N/A.
-        String retriesLeft = (String) data.getMarks().get("RetriesLeft");
+        String retriesLeft = data.getMarks().get("RetriesLeft");
         sw.append("\n" + (retriesLeft == null ? "N/A" : retriesLeft) + " Retries Left\n");
         pw.flush();
         pw.close();

@@ -118,7 +118,7 @@ public class TimeCheckTask extends AbstractReporterTask {
             dataToRawFile("startRTNanos", startRTNanos);
             dataToRawFile("maxIRNanos", maxIRNanos);
 
-            initialTimeOffsetMark = (String) data.getMarks().get("absoluteInitialTimeOffset");
+            initialTimeOffsetMark = data.getMarks().get("absoluteInitialTimeOffset");
             dataToRawFile("absoluteInitialTimeOffset", initialTimeOffsetMark);
             timeDataCollection = data.getTimeData();
             dataToRawFile("timeDataCollection", timeDataCollection);
@@ -392,7 +392,7 @@ public class TimeCheckTask extends AbstractReporterTask {
                     break;
                 }
                 if (startRTCurve == Long.MIN_VALUE) {
-                    startRTCurve = (Long) (status.getMeasuredInterval(agent).left);
+                    startRTCurve = status.getMeasuredInterval(agent).left;
                 }
                 prevStatus = status;
             }
@@ -400,7 +400,7 @@ public class TimeCheckTask extends AbstractReporterTask {
             // The range runs from the first step's measured start to the end of the last step at
             // or below max IR.
             Pair<Long, Long> resultPair = ((startRTCurve == Long.MIN_VALUE) || (prevStatus == null)) ?
-                null : new Pair<>(startRTCurve, (Long) prevStatus.getMeasuredInterval(agent).right);
+                null : new Pair<>(startRTCurve, prevStatus.getMeasuredInterval(agent).right);
 
             return new TimeCheckTask.Result(resultPair);
         }

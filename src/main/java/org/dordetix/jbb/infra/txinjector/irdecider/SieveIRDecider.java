@@ -67,7 +67,7 @@ public class SieveIRDecider implements IRDecider {
         }
         // For example, a sum of 70 with maxBatchSize 32 gives two batches of 32 and one of 6. A
         // zero remainder adds a size-0 entry that is dropped later.
-        map.add(maxBatchSize, (int) (sum / maxBatchSize));
+        map.add(maxBatchSize, sum / maxBatchSize);
         map.add((sum % maxBatchSize), 1);
 
         // TUNE
