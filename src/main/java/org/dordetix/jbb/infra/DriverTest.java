@@ -170,8 +170,7 @@ public class DriverTest {
 
         @Override
         public Request acquireSaturateRequest() {
-            SampleRequest request = new SampleRequest();
-            return request;
+            return new SampleRequest();
         }
 
         @Override

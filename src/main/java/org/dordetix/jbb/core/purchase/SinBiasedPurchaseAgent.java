@@ -18,8 +18,7 @@ public class SinBiasedPurchaseAgent extends PurchaseAgentArrayBased {
         // |sin| lies in 0 to 1, so x=30 gives 0.5, and with 101 barcodes the index is
         // round(0.5*100)=50.
         double y = Math.abs(Math.sin(x * Math.PI / 180));
-        long indexInBucket = Math.round(y * (barcodes.size() - 1));
-        return indexInBucket;
+        return Math.round(y * (barcodes.size() - 1));
     }
 
 }

@@ -85,8 +85,7 @@ public class ValidationManager extends ValidationAgent {
                         new ValidationReportLine(response.getResult(), response.getMessage()));
             }
         }
-        ValidationReport report = new ValidationReport(label, reportMap);
-        return report;
+        return new ValidationReport(label, reportMap);
     }
 
     /**

@@ -303,8 +303,7 @@ public class MetricsComputeTask extends AbstractReporterResultTask<MetricsComput
 				slaIRs.add(new Pair<>(targetRT, cIR));
 			}
 		}
-		long result = Math.round(stat.getGeometricMean());
-		return result;  
+		return Math.round(stat.getGeometricMean());
 	}
 
 	private static <T> String escapeNull(T value) {

@@ -64,8 +64,7 @@ public class GaussianRandom extends AbstractRandom
       double v = getRandom().nextGaussian() * deviation + mean;
       // Clamps to [min, max], so out-of-range draws pile up exactly at the bounds instead of being
       // redrawn.
-      v = Math.min(Math.max(v, min), max);
-      return v;
+      return Math.min(Math.max(v, min), max);
    }
 
 }

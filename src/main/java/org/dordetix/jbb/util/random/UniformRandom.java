@@ -25,8 +25,7 @@ public class UniformRandom extends AbstractRandom
    public double nextDouble()
    {
       // Values fall in [min, max), because nextDouble never returns 1.
-      double v = getRandom().nextDouble() * (max - min) + min;
-      return v;
+      return getRandom().nextDouble() * (max - min) + min;
    }
 
    @Override
