@@ -504,8 +504,8 @@ public class RenderRTTask extends AbstractReporterTask {
         protected void innerCompute() throws Throwable {
             CategoryTableXYDataset dataset = new CategoryTableXYDataset();
 
-            // Uses the plain ForkJoinTask join with a cast rather than the helper used elsewhere;
-            // the preset IR, when present, becomes the denominator for every point.
+            // Uses the plain ForkJoinTask join rather than the helper used elsewhere; the preset
+            // IR, when present, becomes the denominator for every point.
             Long presetIR = metricsTask.join().getPresetIR();
             for (Long ir : curve.getIRs()) {
                 // Denominator is the preset IR if set, else the IR itself. Example: 500 probe jOPS

@@ -57,8 +57,7 @@ public class RunStatusTask extends AbstractReporterTask {
             // even if a later one fails.
             pw.flush();
         }
-        // This cast needs the RetriesLeft mark to be stored as a String; when it is missing, the
-        // text shows N/A.
+        // When the RetriesLeft mark is missing, the text shows N/A.
         String retriesLeft = data.getMarks().get("RetriesLeft");
         sw.append("\n" + (retriesLeft == null ? "N/A" : retriesLeft) + " Retries Left\n");
         pw.flush();
