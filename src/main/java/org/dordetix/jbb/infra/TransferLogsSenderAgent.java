@@ -59,11 +59,7 @@ public class TransferLogsSenderAgent extends TransferLogsAgent {
 		// The secondary streams are closed first, so their last data and final frames are queued
 		// before the stop frame. terminatePool then waits for the queue to drain.
 		super.close();
-		try {
-			frames.put(new Frame());
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
+		process(new Frame());
 		ThreadUtils.terminatePool(sender, true);
 	}
 
