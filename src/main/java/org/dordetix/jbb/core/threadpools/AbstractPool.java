@@ -98,6 +98,11 @@ abstract class AbstractPool implements Pool {
         private final int tier;
         private final ExecutionHandler handler;
         private final AtomicInteger remaining;
+        /**
+         * Runs just before the future completes, so that a guarded pool has its permit back by the
+         * time the caller sees the batch done.
+         */
+        Runnable beforeDone = () -> { };
 
         Batch(int tier, ExecutionHandler handler, List<? extends Incoming> items) {
             this.tier = tier;
@@ -133,6 +138,7 @@ abstract class AbstractPool implements Pool {
             try {
                 run(from, to);
                 if (remaining.addAndGet(from - to) == 0) {
+                    beforeDone.run();
                     future.set(Arrays.asList(responses));
                 }
             } catch (Throwable t) {

@@ -7,6 +7,7 @@ import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.Future;
 import java.util.concurrent.RecursiveAction;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.dordetix.jbb.core.ExecutionHandler;
 import org.dordetix.jbb.core.comm.Incoming;
@@ -50,6 +51,12 @@ class ForkJoinBatchPool extends AbstractPool {
             batch.future.set(Arrays.asList(batch.responses));
             return batch.future;
         }
+        AtomicBoolean held = new AtomicBoolean(true);
+        batch.beforeDone = () -> {
+            if (held.getAndSet(false)) {
+                guard.release();
+            }
+        };
         try {
             pool.execute(new Split(batch, 0, items.size()) {
                 @Override
@@ -57,12 +64,12 @@ class ForkJoinBatchPool extends AbstractPool {
                     try {
                         super.compute();
                     } finally {
-                        guard.release();
+                        batch.beforeDone.run();
                     }
                 }
             });
         } catch (RejectedExecutionException e) {
-            guard.release();
+            batch.beforeDone.run();
             batch.future.setException(e);
         }
         return batch.future;
