@@ -123,6 +123,9 @@ public class JbbPropertiesParser {
         if (jvmSpecific == null) {
             jvmSpecific = groupSpecific;
         } else {
+            // The JVM entry is shared by the agents of every group, so each agent gets its own copy
+            // above its group; the stored entry keeps no parent.
+            jvmSpecific = new JbbProperties(jvmSpecific);
             jvmSpecific.setParent(groupSpecific);
         }
         if (agentSpecific == null) {
