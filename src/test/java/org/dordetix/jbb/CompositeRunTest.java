@@ -101,6 +101,10 @@ public class CompositeRunTest {
                     || p.toString().endsWith("-threads-alive.txt")).collect(Collectors.toList());
         }
         assertTrue(unitCharts.size() > 20);
+        // A preset run has no RT curve, so no max-jOPS is computed and its criterion fails.
+        String base = logs[0].getName().replace(".data.gz", "");
+        String html = new String(Files.readAllBytes(target.toPath().resolve(base).resolve("report").resolve(base + ".html")));
+        assertTrue(html.contains("max-jOPS and critical-jOPS validation failed"));
         for (Path chart : unitCharts) {
             assertTrue(chart + " has no data", Files.readAllLines(chart).stream().filter(l -> !l.isEmpty()).count() > 1);
         }

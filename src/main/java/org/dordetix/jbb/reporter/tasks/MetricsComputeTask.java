@@ -85,8 +85,8 @@ public class MetricsComputeTask extends AbstractReporterResultTask<MetricsComput
 		
 		//we allow errorMark == null, if backjump criteria was not reached during RTcurve
 		//if we didn't process RTcurve at all, max-jOPS criteria will fail
-		boolean maxIRCriteria = preErrorMark == null ||
-                (maxIR != null && preErrorMark > maxIR);
+		boolean maxIRCriteria = maxIR != null &&
+                (preErrorMark == null || preErrorMark > maxIR);
 
 		context.put("maxIRCriteria", maxIRCriteria);
 		if (!maxIRCriteria) {
