@@ -18,9 +18,8 @@ public class SumSquareAggregator implements Aggregator {
         }
 
         if (count != 0) {
-            // Raises the sum of squares to the power 1/count, not a root mean square; for example
-            // [3, 4] gives 25^(1/2) = 5.
-            return Math.pow(result, 1d / count);
+            // The square root of the sum of squares; for example [3, 4] gives 25^(1/2) = 5.
+            return Math.sqrt(result);
         } else {
             // An empty or all-NaN list yields NaN.
             return Double.NaN;
