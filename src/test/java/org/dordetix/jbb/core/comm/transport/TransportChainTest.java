@@ -7,7 +7,9 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -16,12 +18,13 @@ import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlRootElement;
 
 import org.dordetix.jbb.core.comm.AbstractRequest;
+import org.dordetix.jbb.core.comm.transport.encryption.CipherEncryptionLayer;
 import org.junit.Test;
 
 /**
  * Each byte transport applies the layers its type names (compression shrinks, encryption hides
- * the content), and an encrypted payload that was tampered with or made with another key is
- * refused instead of being read.
+ * the content), and an encrypted payload that was tampered with or made with another key, also by
+ * a JVM started with another key, is refused instead of being read.
  */
 public class TransportChainTest {
 
@@ -106,6 +109,27 @@ public class TransportChainTest {
         byte[] payload = Arrays.copyOf(iv, iv.length + encrypted.length);
         System.arraycopy(encrypted, 0, payload, iv.length, encrypted.length);
         assertRefused(TransportFactory.getByteTransport(TransportType.SERIALIZED_ENCRYPTED), payload);
+    }
+
+    /**
+     * Run by {@link #payloadOfAJvmStartedWithAnotherKeyIsRefused} in a JVM of its own: prints the
+     * content as SERIALIZED_ENCRYPTED bytes, in Base64.
+     */
+    public static void main(String[] args) {
+        System.out.print(Base64.getEncoder().encodeToString(
+                TransportFactory.getByteTransport(TransportType.SERIALIZED_ENCRYPTED).convertDown(CONTENT).getArray()));
+    }
+
+    @Test
+    public void payloadOfAJvmStartedWithAnotherKeyIsRefused() throws Exception {
+        ProcessBuilder builder = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), TransportChainTest.class.getName());
+        builder.environment().put(CipherEncryptionLayer.KEY_VARIABLE, "the key of another run");
+        builder.redirectError(ProcessBuilder.Redirect.INHERIT);
+        Process process = builder.start();
+        String payload = new String(process.getInputStream().readAllBytes(), StandardCharsets.US_ASCII);
+        assertEquals(0, process.waitFor());
+        assertRefused(TransportFactory.getByteTransport(TransportType.SERIALIZED_ENCRYPTED), Base64.getDecoder().decode(payload));
     }
 
     private static void assertRefused(Transport<Object, Data> transport, byte[] bytes) {

@@ -5,6 +5,7 @@ import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.Objects;
 import java.util.function.Supplier;
 
 import javax.crypto.Cipher;
@@ -14,14 +15,17 @@ import javax.crypto.spec.SecretKeySpec;
 import org.dordetix.jbb.core.comm.transport.Data;
 
 /**
- * Encrypts with AES in CBC mode. Every party derives the same key from the
- * same phrase, so no key has to be distributed. Each output starts with its
- * random initialization vector.
+ * Encrypts with AES in CBC mode. Every party derives the key from the phrase
+ * in the environment variable {@value #KEY_VARIABLE}, so every JVM of a run
+ * must be started with the same value; without it the built-in phrase is
+ * used. Each output starts with its random initialization vector.
  */
 public class CipherEncryptionLayer implements EncryptionLayer {
+    public static final String KEY_VARIABLE = "JBB_TRANSPORT_KEY";
     private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
     private static final int IV_LENGTH = 16;
-    private static final SecretKeySpec KEY = deriveKey("org.dordetix.jbb.core.comm.transport.encryption");
+    private static final SecretKeySpec KEY = deriveKey(Objects.requireNonNullElse(System.getenv(KEY_VARIABLE),
+            "org.dordetix.jbb.core.comm.transport.encryption"));
 
     private final SecureRandom random = new SecureRandom();
     private final Supplier<Cipher> ciphers;
